@@ -1,0 +1,6 @@
+package talberia;
+
+public class Constants {
+	public static String logTag = "licensing";
+	public static String emptyString = "";
+}

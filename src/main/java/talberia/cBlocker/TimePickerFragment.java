@@ -1,0 +1,47 @@
+package talberia.cBlocker;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.widget.TimePicker;
+
+import org.apache.cordova.api.Plugin;
+import org.apache.cordova.api.PluginResult;
+import org.apache.cordova.api.PluginResult.Status;
+
+public class TimePickerFragment extends DialogFragment implements
+		TimePickerDialog.OnTimeSetListener {
+
+	Plugin plugin;
+	String callbackId;
+
+	int hour;
+	int minute;
+
+	public TimePickerFragment(Plugin plugin, String callbackId, int hour,
+			int minute) {
+		this.plugin = plugin;
+		this.callbackId = callbackId;
+		this.hour = hour;
+		this.minute = minute;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The dialog opens at the hour and minute passed in. Its 24-hour display follows the
+		// device setting.
+		return new TimePickerDialog(getActivity(), this, this.hour, this.minute,
+				DateFormat.is24HourFormat(getActivity()));
+	}
+
+	public void onTimeSet(TimePicker view, int hourOfDay, int minuteOfHour) {
+		// Hour and minute are joined by a colon without zero padding, so 9:05 is sent as "9:5" and
+		// 21:30 as "21:30".
+		PluginResult result = new PluginResult(Status.OK, String.valueOf(hourOfDay) + ":" + String.valueOf(minuteOfHour));
+		// Closes the callback that the timePickerDialog action kept open.
+		result.setKeepCallback(false);
+		plugin.a(result, callbackId);
+	}
+}

@@ -1,0 +1,4 @@
+package talberia.cBlocker.account;
+
+public class ReservedStub {
+}

@@ -412,11 +412,11 @@ public class BlockDatabase implements Serializable {
             }
 
             // These prefixes mark caller-type codes, not user groups. A code that matches no
-            // CallerType is ignored.
+            // SpecialGroup is ignored.
             if (groupId.startsWith("P-") || groupId.startsWith("S-") || groupId.startsWith("H-")) {
-                CallerType callerType = null;
-                loop: for (CallerType ct: CallerType.values()) {
-                    if (ct.getCode().contentEquals(groupId)) {
+                SpecialGroup callerType = null;
+                loop: for (SpecialGroup ct: SpecialGroup.values()) {
+                    if (ct.getLabel().contentEquals(groupId)) {
                         callerType = ct;
                         break loop;
                     }
@@ -424,7 +424,7 @@ public class BlockDatabase implements Serializable {
                 if (callerType != null) {
                     // Type decisions carry an empty reason string and the caller type's label as
                     // tag.
-                    BlockDecision decision = new BlockDecision(action, "", callerType.getLabel(context));
+                    BlockDecision decision = new BlockDecision(action, "", callerType.getDisplayName(context));
                     if (direction == null || direction == 0 || direction == CallDirection.INCOMING.value) {
                         typeEntries.put(callerType, decision);
                     } else if (direction == CallDirection.OUTGOING.value) {
@@ -458,7 +458,7 @@ public class BlockDatabase implements Serializable {
         BlockDatabase db = getInstance(context);
         if (db == null) {return false;}
         // Checks only incoming block types.
-        return (db.blockedTypes.get(CallerType.SMART) != null);
+        return (db.blockedTypes.get(SpecialGroup.SMART) != null);
     }
 
     public static TimeRule getActiveCallForward(Context context) {
@@ -564,7 +564,7 @@ public class BlockDatabase implements Serializable {
             if (!hiddenNumberFound) {
                 Enumeration keys = db.hiddenTypes.keys();
                 while (keys.hasMoreElements()) {
-                    CallerType type = (CallerType)keys.nextElement();
+                    SpecialGroup type = (SpecialGroup)keys.nextElement();
                     decision = matchCallerType(context, type, uNumber, db.hiddenTypes);
                     if (decision != null) {
                         decisions.add(decision);
@@ -589,7 +589,7 @@ public class BlockDatabase implements Serializable {
 
             Enumeration keys = db.allowedTypes.keys();
             while (keys.hasMoreElements()) {
-                CallerType type = (CallerType)keys.nextElement();
+                SpecialGroup type = (SpecialGroup)keys.nextElement();
                 decision = matchCallerType(context, type, uNumber, db.allowedTypes);
                 if (decision != null) {
                     decisions.add(decision);
@@ -600,7 +600,7 @@ public class BlockDatabase implements Serializable {
             // and only when no explicit hide entry matched.
             BlockDecision hiddenBlockType = null;
             if (!hiddenNumberFound) {
-                hiddenBlockType = ((BlockDecision)db.hiddenTypes.get(CallerType.HIDE_BLOCKED));
+                hiddenBlockType = ((BlockDecision)db.hiddenTypes.get(SpecialGroup.HIDE_BLOCKED));
             }
 
             // Only OUTGOING uses the outgoing tables. Every other direction, including null, uses
@@ -647,7 +647,7 @@ public class BlockDatabase implements Serializable {
             // the HIDE_BLOCKED decision if present.
             keys = types.keys();
             while (keys.hasMoreElements()) {
-                CallerType type = (CallerType)keys.nextElement();
+                SpecialGroup type = (SpecialGroup)keys.nextElement();
                 decision = matchCallerType(context, type, uNumber, types);
                 if (decision != null) {
                     if (hiddenBlockType != null) {
@@ -661,15 +661,15 @@ public class BlockDatabase implements Serializable {
         return decisions;
     }
 
-    private static BlockDecision matchCallerType(Context context, CallerType type, String number, Hashtable types) {
+    private static BlockDecision matchCallerType(Context context, SpecialGroup type, String number, Hashtable types) {
 
         BlockDecision decision = null;
 
         // ANYNUMBER and HIDE_EVERYONE match any number. Types not listed here, such as SMART or
         // HIDE_BLOCKED, never match in this method.
-        if (type == CallerType.ANYNUMBER || type == CallerType.HIDE_EVERYONE) {
+        if (type == SpecialGroup.ANYNUMBER || type == SpecialGroup.HIDE_EVERYONE) {
             decision = (BlockDecision)types.get(type);
-        } else if (type == CallerType.UNKNOWN) {
+        } else if (type == SpecialGroup.UNKNOWN) {
             // The number arrives upper-cased, so these markers are compared in upper case.
             if (TextUtils.isEmpty(number)
                 || number.contentEquals("UNA")
@@ -688,17 +688,17 @@ public class BlockDatabase implements Serializable {
                 || number.contentEquals("P")) {
                 decision = (BlockDecision)types.get(type);
             }
-        } else if (type == CallerType.MYCONTACTS) {
+        } else if (type == SpecialGroup.MYCONTACTS) {
             // MYCONTACTS matches numbers that are not in the contacts, while HIDE_CONTACTS matches
             // numbers that are.
             if (!ContactsHelper.hasContactForNumber(context, number)) {
                 decision = (BlockDecision)types.get(type);
             }
-        } else if (type == CallerType.HIDE_CONTACTS) {
+        } else if (type == SpecialGroup.HIDE_CONTACTS) {
             if (ContactsHelper.hasContactForNumber(context, number)) {
                 decision = (BlockDecision)types.get(type);
             }
-        } else if (type == CallerType.COMMUNITY) {
+        } else if (type == SpecialGroup.COMMUNITY) {
             if (ServerApi.isCommunityBlocked(context, number)) {
                 decision = (BlockDecision)types.get(type);
             }
@@ -740,7 +740,7 @@ public class BlockDatabase implements Serializable {
 
         String serializedInstance = null;
         try {
-            serializedInstance = PrefsStore.getString(context, "CONFIG_STORE", "OptimizedConfig");
+            serializedInstance = PrefsStore.getString2(context, "CONFIG_STORE", "OptimizedConfig");
         } catch (Throwable t) {
             CrashHandler.report(t);
         }

@@ -36,11 +36,11 @@ public class ConfigManager {
 			showToast(context, e.getMessage());
 			CrashHandler.report(e);
 		} finally {
-			BlockDatabase.onConfigSaved(context);
+			BlockDatabase.refresh(context);
 		}
 	}
 
-	public static synchronized JSONObject getConfig(Context context) throws JSONException {
+	public static synchronized JSONObject getConfig(Context context) throws JSONException, InvalidCredentialsException {
 		try {
 			String uuid = getDeviceUuid(context);
 

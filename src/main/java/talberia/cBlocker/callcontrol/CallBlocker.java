@@ -7,7 +7,7 @@ import android.os.Handler;
 import talberia.cBlocker.AppHelper;
 import talberia.cBlocker.CallLogManager;
 import talberia.cBlocker.EventsReceiver;
-import talberia.cBlocker.NotificationHelper2;
+import talberia.cBlocker.NotificationHelper;
 import talberia.cBlocker.account.BlockAction;
 import talberia.cBlocker.account.BlockDatabase;
 import talberia.cBlocker.account.BlockDecision;
@@ -58,7 +58,7 @@ public class CallBlocker {
                             || action.getAction() == BlockAction.SILENCE.value) {
                         // Stops receivers with lower priority from getting this ordered broadcast.
                         receiver.abortBroadcast();
-                        NotificationHelper2.showToastFromResource(context, StringRes.textBlocked, handler, false);
+                        NotificationHelper.showToastFromResource(context, StringRes.textBlocked, handler, false);
                     }
                 }
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import talberia.cBlocker.NotificationHelper2;
+import talberia.cBlocker.NotificationHelper;
 import talberia.cBlocker.account.BlockDatabase;
 import talberia.cBlocker.account.PrefsStore;
 import talberia.cBlocker.account.TimeRule;
@@ -19,14 +19,14 @@ import talberia.cBlocker.res.StringRes;
 public class CallForwarding {
     public static void checkForwarding(Context context) {
         boolean isCallForwarding = PrefsStore.getBoolean3(context, "FORWARDING_CALLS", false);
-        TimeRule forwardRule = BlockDatabase.getActiveForwardRule(context);
+        TimeRule forwardRule = BlockDatabase.getActiveCallForward(context);
         boolean shouldCallForward = forwardRule != null;
 
         if (!isCallForwarding && shouldCallForward) {
             try {
                 // The flag is set in finally, so a failed dial still counts as enabled. It is not
                 // retried until the rule ends.
-                applyForwarding(context, true, forwardRule.label);
+                applyForwarding(context, true, forwardRule.number);
                 showForwardingNotification(context, forwardRule);
             } finally {
                 PrefsStore.putBoolean(context, "FORWARDING_CALLS", true);
@@ -37,7 +37,7 @@ public class CallForwarding {
             } finally {
                 PrefsStore.putBoolean(context, "FORWARDING_CALLS", false);
                 // 10 is the id used by showForwardingNotification.
-                NotificationHelper2.hideNotification(context, 10);
+                NotificationHelper.cancelNotification(context, 10);
             }
         }
     }
@@ -49,10 +49,10 @@ public class CallForwarding {
         Time endTime = new Time();
         endTime.set(forwardRule.endTime);
 
-        // The format gets the rule label and the end time in milliseconds.
-        message = String.format(message, forwardRule.label, endTime.toMillis(false));
+        // The format gets the rule number and the end time in milliseconds.
+        message = String.format(message, forwardRule.number, endTime.toMillis(false));
 
-        NotificationHelper2.showNotification(context,
+        NotificationHelper.showNotification(context,
                 title,
                 message,
                 10,
@@ -64,7 +64,7 @@ public class CallForwarding {
 
     public static void applyForwarding(Context context, boolean enableForwarding, String phone) {
         String callForwardNumber =
-                enableForwarding ? BlockDatabase.getForwardingEnableCode(context) : BlockDatabase.getForwardingDisableCode(context);
+                enableForwarding ? BlockDatabase.getActivationCode(context) : BlockDatabase.getDeactivationCode(context);
 
         // An empty code sends nothing, but checkForwarding still flips its flag.
         if (!TextUtils.isEmpty(callForwardNumber)) {

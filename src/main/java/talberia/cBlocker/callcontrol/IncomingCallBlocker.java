@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import talberia.cBlocker.CallLogManager;
-import talberia.cBlocker.NotificationHelper2;
+import talberia.cBlocker.NotificationHelper;
 import talberia.cBlocker.account.BlockAction;
 import talberia.cBlocker.account.BlockDatabase;
 import talberia.cBlocker.account.BlockDecision;
@@ -48,15 +48,15 @@ class IncomingCallBlocker implements Runnable {
                     if (action.getAction() == BlockAction.HUNG_UP.value) {
                         // Each toast comes before the CallTerminator call, because those calls
                         // block until ringing stops.
-                        NotificationHelper2.showToastFromResource(context, StringRes.callBlocked, handler, false);
+                        NotificationHelper.showToastFromResource(context, StringRes.callBlocked, handler, false);
                         /* Aggressive block through the telephony service and the headset button */
                         CallTerminator.handleCall(context);
                     } else if (action.getAction() == BlockAction.SEND_TO_VOICEMAIL.value) {
-                        NotificationHelper2.showToastFromResource(context, StringRes.callBlocked, handler, false);
+                        NotificationHelper.showToastFromResource(context, StringRes.callBlocked, handler, false);
                         /* Hangup the call repeatedly */
                         CallTerminator.endCallLoop(context);
                     } else if (action.getAction() == BlockAction.SILENCE.value) {
-                        NotificationHelper2.showToastFromResource(context, StringRes.callBlocked, handler, false);
+                        NotificationHelper.showToastFromResource(context, StringRes.callBlocked, handler, false);
                         // endCallRetryLoop has its own guard flag, so it can run while endCallLoop
                         // is running.
                         CallTerminator.endCallRetryLoop(context);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import talberia.cBlocker.CallLogManager;
-import talberia.cBlocker.NotificationHelper2;
+import talberia.cBlocker.NotificationHelper;
 import talberia.cBlocker.account.BlockAction;
 import talberia.cBlocker.account.BlockDatabase;
 import talberia.cBlocker.account.BlockDecision;
@@ -67,7 +67,7 @@ class OutgoingCallBlocker implements Runnable {
 
                         // One toast per matching blocking decision, shown after endCallLoop
                         // returns.
-                        NotificationHelper2.showToastFromResource(context, StringRes.callBlocked, handler, false);
+                        NotificationHelper.showToastFromResource(context, StringRes.callBlocked, handler, false);
                     }
                 }
             } finally {

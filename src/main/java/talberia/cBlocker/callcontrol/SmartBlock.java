@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import talberia.cBlocker.NotificationHelper2;
+import talberia.cBlocker.NotificationHelper;
 import talberia.cBlocker.account.BlockAction;
 import talberia.cBlocker.account.BlockDatabase;
 import talberia.cBlocker.account.CallDirection;
@@ -29,7 +29,7 @@ public class SmartBlock {
     public static void showSmartBlockNotification(Context context, Handler handler, BlockAction action, String name, String number) {
         // A notification appears only when smart block is enabled, the action is NO_ACTION and the
         // number has two or more short calls.
-        if (BlockDatabase.isSmartBlockEnabled(context)) {
+        if (BlockDatabase.hasSmartBlock(context)) {
             if (action != null && action != BlockAction.NEVER_BLOCK) {
                 if (action == BlockAction.NO_ACTION || action == BlockAction.NEVER_BLOCK) {
                     /* Suggest blocking an unblocked number that keeps calling */
@@ -50,7 +50,7 @@ public class SmartBlock {
                         extras.put("NUMBER", number);
 
                         // Id 30 keeps this apart from the forwarding notification, id 10.
-                        NotificationHelper2.showNotification(context, title, message,
+                        NotificationHelper.showNotification(context, title, message,
                                 30, false,
                                 DrawableRes.icon, "SMART_FILTER", extras);
                     }

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class ServiceClient {
+	public static String servicesUrl = "https://services.example/v1/services/";
 	
 	private static ReentrantLock requestLock = new ReentrantLock(true);
 	
@@ -113,11 +114,11 @@ public class ServiceClient {
 	}	
 	
 	public static JSONArray requestService(String resourceName){
-		return ServiceClient.requestUrl("https://services.example/v1/services/", resourceName, 6000);
+		return ServiceClient.requestUrl(servicesUrl, resourceName, 6000);
     }
 	
 	public static JSONArray requestServiceWithTimeout(String resourceName, long timeOut){
-		return ServiceClient.requestUrl("https://services.example/v1/services/", resourceName, timeOut);
+		return ServiceClient.requestUrl(servicesUrl, resourceName, timeOut);
     }
 	
 	
@@ -132,7 +133,7 @@ public class ServiceClient {
     }
 	
 	public static JSONArray postService(String resourceName, JSONObject postObject){
-		return ServiceClient.postUrl("https://services.example/v1/services/", resourceName, postObject);
+		return ServiceClient.postUrl(servicesUrl, resourceName, postObject);
     }
 	
 	

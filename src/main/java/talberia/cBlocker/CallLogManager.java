@@ -1,6 +1,7 @@
 package talberia.cBlocker;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,6 +40,38 @@ public class CallLogManager {
 		// setSize pads the empty stack with five null entries, which is why PendingCallProcessor
 		// skips null pops.
 		pendingCalls.setSize(5);
+	}
+	
+	/**
+	 * Copies the system call log into the callLogs table of db, which BlockerDbHelper is creating,
+	 * with no action taken. A failure is reported and does not fail the database.
+	 */
+	public static void importCallLog(Context context, SQLiteDatabase db){
+		Cursor cursor = null;
+		try {
+			String[] projection = new String[] { CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME,
+					CallLog.Calls.DURATION, CallLog.Calls.DATE, CallLog.Calls.TYPE };
+			cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null, null);
+			
+			while (cursor != null && cursor.moveToNext()){
+				ContentValues values = new ContentValues();
+				values.put("idPhoneLog", cursor.getLong(0));
+				values.put("number", cursor.isNull(1) ? "" : cursor.getString(1));
+				values.put("name", cursor.isNull(2) ? "" : cursor.getString(2));
+				values.put("duration", cursor.getInt(3));
+				values.put("time", cursor.getLong(4));
+				values.put("callType", cursor.getInt(5));
+				values.put("actionTaken", BlockAction.NO_ACTION.value);
+				values.put("hidden", false);
+				db.insert("callLogs", null, values);
+			}
+		} catch (Throwable err){
+			CrashHandler.report(err);
+		} finally {
+			if (cursor!=null && !cursor.isClosed()){
+				cursor.close();
+			}
+		}
 	}
 	
 	/**
@@ -432,14 +465,12 @@ public class CallLogManager {
 				int i = 0;
 				ArrayList calls = new ArrayList();
 		
-				while (cursor.moveToNext()) {
+				// i counts the entries returned, at most pageSize of them
+				while (i < pageSize && cursor.moveToNext()) {
 					CallLogEntry entry = new CallLogEntry(cursor);
 					
 					JSONObject jEntry = entry.toJson(context);					
-					// The counter also advances for the entry that ends the page
-					if (i++ > page + pageSize){
-						break;
-					}						
+					i++;
 					
 					calls.add(jEntry);
 				}

@@ -49,7 +49,7 @@ public class NativeAccessPlugIn extends Plugin {
 	 * back as the error details. If the message is null or not JSON, the error has no payload. The
 	 * throwable is reported either way, even when parsing fails.
 	 */
-	private PluginResult toErrorResult(Throwable t) {
+	PluginResult toErrorResult(Throwable t) {
 		JSONObject details = null;
 		try {
 			details = new JSONObject(t.getMessage());
@@ -69,7 +69,7 @@ public class NativeAccessPlugIn extends Plugin {
 	 * ILLEGAL_ACCESS_EXCEPTION, the exception text and its message. A JSONException while filling
 	 * it is ignored, so the details may be only partly filled.
 	 */
-	private PluginResult toCredentialsErrorResult(
+	PluginResult toCredentialsErrorResult(
 			InvalidCredentialsException t) {
 		JSONObject details = new JSONObject();
 	try {
@@ -265,7 +265,8 @@ public class NativeAccessPlugIn extends Plugin {
 		 return new PluginResult(Status.OK, value);
 	}
 
-	private PluginResult setRegisteredPassword(JSONArray arguments, final Context context, final String callbackId) throws JSONException {
+	private PluginResult setRegisteredPassword(JSONArray arguments, final Context context, final String callbackId)
+			throws JSONException, InvalidCredentialsException {
 		final String password = arguments.getString(0);
 		ConfigManager.setPassword(context, password);
 		// The finally block runs after the OK result is built, so every successful save also

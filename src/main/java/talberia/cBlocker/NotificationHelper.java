@@ -5,12 +5,21 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.widget.Toast;
 
 import talberia.crash.CrashHandler;
 
 import java.util.Hashtable;
 
 public class NotificationHelper {
+
+	/**
+	 * Posts, through the handler, a toast of the string resource.
+	 */
+	public static void showToastFromResource(Context context, int resId, Handler handler, boolean longDuration) {
+		handler.post(new ResourceToast(context, resId, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT));
+	}
 
 	public static void cancelNotification(Context context, int id) {
 		// A failure, such as a missing service, is reported, not thrown.
@@ -82,5 +91,25 @@ public class NotificationHelper {
 			} catch (Throwable t) {
 				CrashHandler.report(t);
 			}
+	}
+
+	static class ResourceToast implements Runnable {
+		private final Context context;
+		private final int resId;
+		private final int duration;
+
+		ResourceToast(Context context, int resId, int duration) {
+			this.context = context;
+			this.resId = resId;
+			this.duration = duration;
+		}
+
+		public void run() {
+			try {
+				Toast.makeText(this.context, this.resId, this.duration).show();
+			} catch (Throwable t) {
+				CrashHandler.report(t);
+			}
+		}
 	}
 }

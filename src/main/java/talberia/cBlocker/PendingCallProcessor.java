@@ -40,11 +40,11 @@ class PendingCallProcessor implements Runnable {
 				
 				long time = (new Date()).getTime();
 				// Uses the given date only when it is not after now and the call was queued no
-				// later than it; otherwise now. Example: date 10000, now 25000 gives duration
-				// 15000.
+				// later than it; otherwise now. Example: date 10000, now 25000 gives a duration
+				// of 15 seconds, the unit saveCall and the system call log use.
 				long effectiveTime = this.date==null || getTime>(this.date.getTime()) || time<this.date.getTime() ? time : this.date.getTime();
 				
-				int duration = (int)(time - effectiveTime);
+				int duration = (int)((time - effectiveTime) / 1000);
 				
 				Boolean hidden = false;
 				

@@ -42,6 +42,6 @@ public class TimePickerFragment extends DialogFragment implements
 		PluginResult result = new PluginResult(Status.OK, String.valueOf(hourOfDay) + ":" + String.valueOf(minuteOfHour));
 		// Closes the callback that the timePickerDialog action kept open.
 		result.setKeepCallback(false);
-		plugin.a(result, callbackId);
+		plugin.success(result, callbackId);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import talberia.cBlocker.CallLogManager;
 import talberia.crash.CrashHandler;
 
 import java.util.Timer;

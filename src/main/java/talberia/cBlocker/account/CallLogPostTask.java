@@ -23,7 +23,7 @@ class CallLogPostTask implements Runnable {
 			objData.put("deviceKey", this.deviceKey);
 			objData.put("callLogs", this.callLogs);
 			ServiceClient.postRequest(ServerApi.getHttpClient(this.context),
-					"https://www.backend.example/app/", "Services/PostCallLogs",
+					ServerApi.backendUrl, "Services/PostCallLogs",
 					objData);
 		} catch (Throwable e) {
 		}

@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServerApi {
+	public static String backendUrl = "https://www.backend.example/app/";
 	private static DefaultHttpClient httpClient;
 	private static boolean networkCheckEnabled = true;
 
@@ -27,7 +28,7 @@ public class ServerApi {
 			objData.put("oldPassword", oldPassword);
 			objData.put("newPassword", newPassword);
 
-			JSONArray response = ServiceClient.postRequest(getHttpClient(context), "https://www.backend.example/app/",
+			JSONArray response = ServiceClient.postRequest(getHttpClient(context), backendUrl,
 					"Services/ChangePassword", objData);
 
 			if (response == null) {
@@ -54,7 +55,7 @@ public class ServerApi {
 			objData.put("isNewAccount", isNewAccount);
 
 			DefaultHttpClient httpClient2 = getHttpClient(context);
-			JSONArray response = ServiceClient.postRequest(httpClient2, "https://www.backend.example/app/",
+			JSONArray response = ServiceClient.postRequest(httpClient2, backendUrl,
 					"Account/Register", objData);
 
 			if (response == null) {
@@ -81,7 +82,7 @@ public class ServerApi {
 			objData.put("rememberMe", rememberMe);
 
 			DefaultHttpClient httpClient2 = getHttpClient(context);
-			JSONArray response = ServiceClient.postRequest(httpClient2, "https://www.backend.example/app/",
+			JSONArray response = ServiceClient.postRequest(httpClient2, backendUrl,
 					"Account/LogOn", objData);
 
 			if (response == null) {
@@ -106,7 +107,7 @@ public class ServerApi {
 			objData.put("deviceKey", deviceKey);
 			objData.put("config", config);
 
-			JSONArray response = ServiceClient.postRequest(getHttpClient(context), "https://www.backend.example/app/",
+			JSONArray response = ServiceClient.postRequest(getHttpClient(context), backendUrl,
 					"Services/SaveConfig", objData);
 
 			if (response == null) {
@@ -157,7 +158,7 @@ public class ServerApi {
 		try {
 			response = ServiceClient.getRequest(
 					ServiceClient.createHttpClient(2500),
-					"https://www.backend.example/app/", sb.toString());
+					backendUrl, sb.toString());
 			if (response == null) {
 				throw new NetworkErrorException();
 			}
@@ -186,7 +187,7 @@ public class ServerApi {
 
 			JSONObject result = null;
 
-			JSONArray response = ServiceClient.getRequest(getHttpClient(context), "https://www.backend.example/app/",
+			JSONArray response = ServiceClient.getRequest(getHttpClient(context), backendUrl,
 					sb.toString());
 
 			if (response == null) {
@@ -230,7 +231,7 @@ public class ServerApi {
 			JSONObject objData = new JSONObject();
 			objData.put("deviceKey", deviceKey);
 
-			JSONArray response = ServiceClient.postRequest(getHttpClient(context), "https://www.backend.example/app/",
+			JSONArray response = ServiceClient.postRequest(getHttpClient(context), backendUrl,
 					"Services/ClearContacts", objData);
 
 			if (response == null) {
@@ -253,7 +254,7 @@ public class ServerApi {
 			objData.put("deviceKey", deviceKey);
 			objData.put("contacts", contacts);
 
-			JSONArray response = ServiceClient.postRequest(getHttpClient(context), "https://www.backend.example/app/",
+			JSONArray response = ServiceClient.postRequest(getHttpClient(context), backendUrl,
 					"Services/UpdateContacts", objData);
 
 			if (response == null) {
@@ -276,7 +277,7 @@ public class ServerApi {
 		sb.append("Services/GetConfigLastChange?");
 		sb.append(ServiceClient.toQueryParam("deviceKey", deviceKey, true));
 
-		JSONArray response = ServiceClient.getRequest(getHttpClient(context), "https://www.backend.example/app/",
+		JSONArray response = ServiceClient.getRequest(getHttpClient(context), backendUrl,
 				sb.toString());
 
 		if (response == null) {

@@ -418,6 +418,7 @@ public class CallTerminator extends PhoneStateListener {
 
                     case TelephonyManager.CALL_STATE_OFFHOOK: {
                         callState = state;
+                        lastCallDate = new Date();
                         // The headset press answers the call, so while handleCall is ending it
                         // this keeps hanging up. The callback blocks until endCallLoop returns.
                         if (endingCall) {

@@ -5,6 +5,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.ReplacementServer;
 import talberia.cBlocker.App;
@@ -34,6 +36,9 @@ public class PluginHost {
 	public void run() throws Exception {
 		ReplacementServer server = ReplacementServer.start();
 		try {
+			// A phone has an ANDROID_ID, which DeviceInfo falls back on; Robolectric's has none.
+			Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+					Settings.Secure.ANDROID_ID, "5e2f0c61a4b7d938");
 			Robolectric.buildActivity(App.class).create();
 			NativeAccessPlugIn plugin = new NativeAccessPlugIn();
 			Set<String> open = ConcurrentHashMap.newKeySet();

@@ -9,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 
 import talberia.DeviceInfo;
@@ -154,59 +149,12 @@ public class NativeAccessPlugInTest {
 		assertEquals(0, json(call("getCallLogs", 0, 10, "")).getInt("totalEntries"));
 	}
 
-	/** The phone's contacts provider: contacts and their data rows in an in-memory database. */
-	public static class Contacts extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)");
-			db.execSQL("CREATE TABLE data (contact_id INTEGER, mimetype TEXT, data1 TEXT)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-			return db.query(uri.getLastPathSegment(), projection, where, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return Uri.withAppendedPath(uri, "" + db.insert(uri.getLastPathSegment(), null, values));
-		}
-
-		@Override
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-	}
-
 	@Test
 	public void contactsPageWithNumbers() throws Exception {
-		ContentProvider contacts = Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-		String[][] rows = { { "1", "Ann", "5550100" }, { "2", "Dan", "5550200" }, { "3", "Bob", "5550300" } };
-		for (String[] row : rows) {
-			ContentValues contact = new ContentValues();
-			contact.put("_id", row[0]);
-			contact.put("display_name", row[1]);
-			contacts.insert(Uri.parse("content://com.android.contacts/contacts"), contact);
-			ContentValues phone = new ContentValues();
-			phone.put("contact_id", row[0]);
-			phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
-			phone.put("data1", row[2]);
-			contacts.insert(Uri.parse("content://com.android.contacts/data"), phone);
-		}
+		PhoneProvider.register();
+		PhoneProvider.addContact(app, "1", "Ann", "5550100");
+		PhoneProvider.addContact(app, "2", "Dan", "5550200");
+		PhoneProvider.addContact(app, "3", "Bob", "5550300");
 		JSONObject page = json(call("getContacts", 1, 1, "n", true));
 		assertEquals(2, page.getInt("totalEntries"));
 		assertEquals(2, page.getInt("currentPage"));

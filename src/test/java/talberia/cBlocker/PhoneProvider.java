@@ -22,7 +22,7 @@ import talberia.cBlocker.account.BlockDatabase;
 import talberia.cBlocker.account.PrefsStore;
 
 /**
- * Test stand-in for the phone's system call log ("calls") and contacts ("data", "phone_lookup")
+ * Test stand-in for the phone's system call log ("calls") and contacts ("contacts", "data", "phone_lookup")
  * providers, holding its rows in an in-memory SQLite database. Tests register it under Robolectric.
  */
 public class PhoneProvider extends ContentProvider {
@@ -40,6 +40,10 @@ public class PhoneProvider extends ContentProvider {
 		v.put(Phone.NUMBER, number);
 		v.put(Phone.DISPLAY_NAME, name);
 		context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+		ContentValues contact = new ContentValues();
+		contact.put(ContactsContract.Contacts._ID, id);
+		contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+		context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact);
 	}
 
 	public static long addCall(Context context, String number, String name, int duration, long date, int type) {
@@ -67,6 +71,7 @@ public class PhoneProvider extends ContentProvider {
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, name TEXT, duration INTEGER, date INTEGER, type INTEGER)");
+		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id TEXT, mimetype TEXT, data1 TEXT, display_name TEXT)");
 		return true;
 	}

@@ -1,3 +1,15 @@
+/*
+ * Replacement servers for the tests and the example: one JDK HttpServer on 127.0.0.1 with a free
+ * port. It replaces
+ * - the backend at https://www.backend.example/app/ (ServerApi, CallLogPostTask), under /app/:
+ *   accounts, devices, session cookies, configs, call logs, contacts and the community list, kept in
+ *   memory; an error reply is {"result":"error","code":N,"details":...}, code 10 meaning no valid
+ *   session and code 20 wrong credentials;
+ * - the licence service at https://services.example/v1/services/ (LicenseApi), under /v1/services/:
+ *   a stand-in that always refuses (Ping answers true, GetPriciestActiveLicense finds no licence).
+ * Replies are gzip-encoded when the request accepts gzip. start() points ServerApi.backendUrl and
+ * ServiceClient.servicesUrl at it.
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,18 +33,6 @@ import org.json.JSONObject;
 import talberia.ServiceClient;
 import talberia.cBlocker.account.ServerApi;
 
-/*
- * Replacement servers for the tests and the example: one JDK HttpServer on 127.0.0.1 with a free
- * port. It replaces
- * - the backend at https://www.backend.example/app/ (ServerApi, CallLogPostTask), under /app/:
- *   accounts, devices, session cookies, configs, call logs, contacts and the community list, kept in
- *   memory; an error reply is {"result":"error","code":N,"details":...}, code 10 meaning no valid
- *   session and code 20 wrong credentials;
- * - the licence service at https://services.example/v1/services/ (LicenseApi), under /v1/services/:
- *   a stand-in that always refuses (Ping answers true, GetPriciestActiveLicense finds no licence).
- * Replies are gzip-encoded when the request accepts gzip. start() points ServerApi.backendUrl and
- * ServiceClient.servicesUrl at it.
- */
 public class ReplacementServer {
 	public static class Account {
 		public String password;

@@ -3,6 +3,7 @@ package talberia.cBlocker.callcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static talberia.cBlocker.PhoneTestSupport.idle;
 import static talberia.cBlocker.PhoneTestSupport.logged;
@@ -14,10 +15,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Stack;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ReplacementServer;
 import stubs.TelephonyStandIn;
 import talberia.cBlocker.App;
 import talberia.cBlocker.Service;
@@ -148,7 +152,8 @@ public class CallControlTest {
 	@Test
 	public void repeatedShortCallsRaiseTheSmartBlockNotification() throws Exception {
 		JSONObject config = new JSONObject().put("groups", new JSONArray()).put("block",
-				new JSONObject().put("groups", new JSONArray().put(new JSONObject().put("id", "S-SMART"))));
+				new JSONObject().put("groups", new JSONArray().put(new JSONObject().put("id", "S-SMART")))
+						.put("entries", new JSONArray()));
 		storeConfig(app, config);
 		for (int calls = 1; calls <= 2; calls++) {
 			final int logged = calls;
@@ -165,5 +170,31 @@ public class CallControlTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("202-555-0505"));
+
+		// The block button adds a hang-up rule, then ends the process: that exit is refused here.
+		ReplacementServer server = ReplacementServer.start();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			fail("the process did not end");
+		} catch (SecurityException expected) {
+		} finally {
+			System.setSecurityManager(null);
+			server.stop();
+		}
+		JSONObject rule = PrefsStore.getJsonValue(app, "CONFIG_STORE", "config").getJSONObject("block")
+				.getJSONArray("entries").getJSONObject(0);
+		assertEquals("202-555-0505", rule.getString("pattern"));
+		assertEquals(BlockAction.HUNG_UP.value, rule.getInt("action"));
 	}
 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.PhoneProvider;
 import stubs.ReplacementServer;
 import talberia.cBlocker.App;
 import talberia.cBlocker.NativeAccessPlugIn;
@@ -39,6 +40,8 @@ public class PluginHost {
 			// A phone has an ANDROID_ID, which DeviceInfo falls back on; Robolectric's has none.
 			Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 					Settings.Secure.ANDROID_ID, "5e2f0c61a4b7d938");
+			// The phone's contacts and call log, empty at first.
+			PhoneProvider.register();
 			Robolectric.buildActivity(App.class).create();
 			NativeAccessPlugIn plugin = new NativeAccessPlugIn();
 			Set<String> open = ConcurrentHashMap.newKeySet();

@@ -75,10 +75,10 @@ public class NotificationHelper {
 					}
 				}
 
-				// Request code 0 and flags 0: PendingIntents match while ignoring extras, so an
-				// existing one for App keeps its earlier extras.
+				// PendingIntents match while ignoring extras: the notification id as request code
+				// gives each notification its own, and FLAG_UPDATE_CURRENT puts in the new extras.
 				PendingIntent contentIntent = PendingIntent.getActivity(
-						context, 0, notificationIntent, 0);
+						context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				mBuilder.setContentText(contentText).setContentIntent(
 						contentIntent);

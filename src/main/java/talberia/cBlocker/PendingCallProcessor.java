@@ -91,7 +91,7 @@ class PendingCallProcessor implements Runnable {
 				
 				if (pureHideRule != null){
 					hidden = true;
-					if (mayorBlockAction==null){
+					if (mayorBlockAction==BlockAction.NO_ACTION){
 						mayorBlockAction = BlockAction.HIDE_FROM_CALL_LOG;
 						blockDetail = pureHideRule.getDetail();
 						

@@ -5,7 +5,8 @@ import talberia.crash.CrashHandler;
 import java.util.TimerTask;
 
 /**
- * The Service's 60 s check: it stops the Service once Service.requestShutdown() was called.
+ * The Service's 60 s check: it stops the Service once Service.requestShutdown() was called, and
+ * clears the request, so a later start runs.
  */
 class ServiceCheckTask extends TimerTask {
 	private final Service service;
@@ -18,6 +19,7 @@ class ServiceCheckTask extends TimerTask {
 	public void run() {
 		try {
 			if (Service.shutdownRequested) {
+				Service.shutdownRequested = false;
 				service.stopSelf();
 			}
 		} catch (Throwable t) {

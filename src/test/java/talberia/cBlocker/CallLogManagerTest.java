@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.PhoneProvider;
 import talberia.cBlocker.account.BlockAction;
 import talberia.cBlocker.account.BlockDatabase;
 import talberia.cBlocker.account.BlockerDbHelper;
@@ -74,7 +75,7 @@ public class CallLogManagerTest {
 	@Test
 	public void queuedCallIsLoggedAtIdleWithActionReasonNameAndDuration() throws Exception {
 		PhoneProvider.addContact(context, "1", "Ann", "5551234");
-		PhoneProvider.useConfig(context, new JSONObject("{block:{entries:[{pattern:'5551234',action:2,tag:'Pest'}]}}"));
+		PhoneTestSupport.useConfig(context, new JSONObject("{block:{entries:[{pattern:'5551234',action:2,tag:'Pest'}]}}"));
 		// Listening starts with the service, before the call (it reports the idle state at once)
 		CallTerminator.startListening(context);
 		PhoneStateListener listener = (PhoneStateListener) staticField(CallTerminator.class, "_instance").get(null);
@@ -99,7 +100,7 @@ public class CallLogManagerTest {
 
 	@Test
 	public void hiddenCallIsFlaggedAndRemovedFromTheSystemLog() throws Exception {
-		PhoneProvider.useConfig(context, new JSONObject("{hide:{entries:[{pattern:'5559876'}]}}"));
+		PhoneTestSupport.useConfig(context, new JSONObject("{hide:{entries:[{pattern:'5559876',tag:'Spam'}]}}"));
 		page(0, 10, null, null);
 		PhoneProvider.addCall(context, "5559876", null, 0, System.currentTimeMillis(), CallLog.Calls.INCOMING_TYPE);
 
@@ -107,7 +108,11 @@ public class CallLogManagerTest {
 		CallLogManager.enqueuePendingCall(rules, "5559876", null, CallDirection.INCOMING);
 		CallLogManager.startProcessing(context, new Handler(Looper.getMainLooper()), null);
 
-		assertTrue(waitForCalls(true, 1).getJSONObject(0).getBoolean("hidden"));
+		JSONObject call = waitForCalls(true, 1).getJSONObject(0);
+		assertTrue(call.getBoolean("hidden"));
+		assertEquals(BlockAction.HIDE_FROM_CALL_LOG.value, call.getInt("action"));
+		assertEquals("Hidden number", call.getString("reason"));
+		assertEquals("Spam", call.getString("name"));
 		assertEquals(0, page(0, 10, null, false).getJSONArray("calls").length());
 		for (int i = 0; i < 100 && systemCalls() > 0; i++) {
 			Thread.sleep(100);

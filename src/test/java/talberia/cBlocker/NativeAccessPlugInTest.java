@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.PhoneProvider;
 import stubs.ReplacementServer;
 
 /** Each plugin action through execute, with each result as the host receives it. */

@@ -127,9 +127,16 @@ public class PhoneEventsTest {
 
 	@Test
 	public void requestShutdownStopsTheServiceAtTheCheck() throws Exception {
+		// The services of earlier tests make their first checks, which would take the request.
+		Thread.sleep(2000);
 		final Service service = Robolectric.buildService(Service.class).create().get();
 		Service.requestShutdown();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+		// The request is used up: a later start outlives its first check, 1.5 s in.
+		Service again = Robolectric.buildService(Service.class).create().get();
+		Thread.sleep(2500);
+		assertFalse(shadowOf(again).isStoppedBySelf());
 	}
 
 	@Test

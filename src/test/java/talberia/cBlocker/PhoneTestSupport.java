@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -16,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import talberia.cBlocker.account.BlockAction;
+import talberia.cBlocker.account.BlockDatabase;
 import talberia.cBlocker.account.BlockerDbHelper;
 import talberia.cBlocker.account.CallDirection;
 import talberia.cBlocker.account.ConfigManager;
@@ -35,6 +37,17 @@ public class PhoneTestSupport {
 		new BlockerDbHelper(context).getDatabase();
 		PrefsStore.putString(context, "CONFIG_STORE", "uuid", "test-device");
 		ConfigManager.saveConfig(context, config);
+	}
+
+	/** Stores config where ConfigManager.getConfig finds it, fresh enough to need no server, and drops the built rules. */
+	public static void useConfig(Context context, JSONObject config) throws Exception {
+		config.put("lastSync", System.currentTimeMillis());
+		PrefsStore.putString(context, "CONFIG_STORE", "uuid", "test-device");
+		PrefsStore.putString(context, "CONFIG_STORE", "config", config.toString());
+		PrefsStore.putString(context, "CONFIG_STORE", "OptimizedConfig", null);
+		Field instance = BlockDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/**

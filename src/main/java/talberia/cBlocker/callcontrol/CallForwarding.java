@@ -49,7 +49,8 @@ public class CallForwarding {
         Time endTime = new Time();
         endTime.set(forwardRule.endTime);
 
-        // The format gets the rule number and the end time in milliseconds.
+        // The format gets the rule number and the end time in milliseconds, which it prints as
+        // the time of day.
         message = String.format(message, forwardRule.number, endTime.toMillis(false));
 
         NotificationHelper.showNotification(context,

@@ -18,7 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import talberia.cBlocker.PhoneProvider;
+import stubs.PhoneProvider;
+import talberia.cBlocker.PhoneTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockDatabaseTest {
@@ -47,7 +48,7 @@ public class BlockDatabaseTest {
 
     @Test
     public void numbersPatternsAndDirections() throws Exception {
-        PhoneProvider.useConfig(context, new JSONObject("{block:{entries:["
+        PhoneTestSupport.useConfig(context, new JSONObject("{block:{entries:["
             + "{pattern:'555-1234',tag:'Pest'},"
             + "{pattern:'+1-800*',action:2,direction:3},"
             + "{pattern:'0#0',action:3},"
@@ -71,14 +72,14 @@ public class BlockDatabaseTest {
         String config = "{hide:{entries:[{pattern:'5552222'},{pattern:'5553333'}]},"
             + "allow:{entries:[{pattern:'5552222'},{pattern:'5554444'}]},"
             + "block:{%s entries:[{pattern:'5552222'},{pattern:'5553333'},{pattern:'5554444'}]}}";
-        PhoneProvider.useConfig(context, new JSONObject(String.format(config, "")));
+        PhoneTestSupport.useConfig(context, new JSONObject(String.format(config, "")));
 
         assertDecisions(find("5552222", CallDirection.INCOMING), "Allowed number", "", BlockAction.HIDE_FROM_CALL_LOG, BlockAction.NEVER_BLOCK);
         assertDecisions(find("5553333", CallDirection.INCOMING), "Blocked number", "", BlockAction.HIDE_FROM_CALL_LOG, BlockAction.HUNG_UP);
         assertDecisions(find("5554444", CallDirection.INCOMING), "Allowed number", "", BlockAction.NEVER_BLOCK);
         assertEquals("Hidden number", ((BlockDecision) find("5553333", null).get(0)).getReason(context));
 
-        PhoneProvider.useConfig(context, new JSONObject(String.format(config, "enabled:false,")));
+        PhoneTestSupport.useConfig(context, new JSONObject(String.format(config, "enabled:false,")));
         assertDecisions(find("5553333", CallDirection.INCOMING), "Hidden number", "", BlockAction.HIDE_FROM_CALL_LOG);
     }
 
@@ -88,7 +89,7 @@ public class BlockDatabaseTest {
         PhoneProvider.addContact(context, "7", "Ann", "555-7777");
         PhoneProvider.addContact(context, "8", "Bob", "555-8888");
         PhoneProvider.addContact(context, "9", "Cy", "555-9999");
-        PhoneProvider.useConfig(context, new JSONObject("{groups:[{id:'g1',tag:'Work',entries:[{pattern:'5556666'}],contacts:[{id:'8',name:'Bob'}]}],"
+        PhoneTestSupport.useConfig(context, new JSONObject("{groups:[{id:'g1',tag:'Work',entries:[{pattern:'5556666'}],contacts:[{id:'8',name:'Bob'}]}],"
             + "block:{contacts:[{id:'7',name:'Ann',action:2}],groups:[{id:' g1 ',action:3},{id:'P-UNKNOWN',action:2}]},"
             + "hide:{groups:[{id:'H-CONTACTS'}]}}"));
 
@@ -110,10 +111,10 @@ public class BlockDatabaseTest {
         long start = at(1, 0, 0, 0);
         long end = at(1, 23, 59, 59);
         String json = String.format(config, "", start, end, days[(now.weekDay + 1) % 7], start, end, days[now.weekDay]);
-        PhoneProvider.useConfig(context, new JSONObject(json));
+        PhoneTestSupport.useConfig(context, new JSONObject(json));
         assertEquals("on", BlockDatabase.getActiveSilence(context).number);
 
-        PhoneProvider.useConfig(context, new JSONObject(json.replace("{silence:{", "{silence:{enabled:false,")));
+        PhoneTestSupport.useConfig(context, new JSONObject(json.replace("{silence:{", "{silence:{enabled:false,")));
         assertNull(BlockDatabase.getActiveSilence(context));
 
         // Monday 5 January 2015; the rule runs 9:00 to 17:00 on Mondays

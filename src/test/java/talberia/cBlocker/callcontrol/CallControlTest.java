@@ -139,7 +139,8 @@ public class CallControlTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		idle();
 		assertEquals(Arrays.asList("*21*2025550404%23"), TelephonyStandIn.dialled());
-		assertTrue(shadowOf(notifications).getNotification(10) != null);
+		assertEquals("Calls are forwarded to 2025550404 until 23:59",
+				shadowOf(shadowOf(notifications).getNotification(10)).getContentText().toString());
 
 		callForward.put("entries", new JSONArray());
 		storeConfig(app, config);
@@ -155,21 +156,26 @@ public class CallControlTest {
 				new JSONObject().put("groups", new JSONArray().put(new JSONObject().put("id", "S-SMART")))
 						.put("entries", new JSONArray()));
 		storeConfig(app, config);
-		for (int calls = 1; calls <= 2; calls++) {
-			final int logged = calls;
-			shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "2025550505");
-			waitFor(() -> !queue.isEmpty());
-			waitFor(() -> !CallBlocker.blockLock.isLocked());
-			shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-			waitFor(() -> logged(app, "2025550505").size() == logged);
+		// Two numbers keep calling; the second one's notification takes the place of the first one's.
+		for (final String number : new String[] {"2025550505", "2025550808"}) {
+			for (int calls = 1; calls <= 2; calls++) {
+				final int logged = calls;
+				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+				// The processor that logged the last call may still be running and take this one too.
+				waitFor(() -> !queue.isEmpty() || logged(app, number).size() == logged);
+				waitFor(() -> !CallBlocker.blockLock.isLocked());
+				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+				waitFor(() -> logged(app, number).size() == logged);
+			}
+			waitFor(() -> shadowOf(notifications).getNotification(30) != null && shadowOf(
+					shadowOf(notifications).getNotification(30)).getContentText().toString().contains(number.substring(7)));
 		}
-		waitFor(() -> shadowOf(notifications).getNotification(30) != null);
 
 		Notification notification = shadowOf(notifications).getNotification(30);
 		Robolectric.buildActivity(App.class, shadowOf(notification.contentIntent).getSavedIntent()).create();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		assertTrue(shadowOf(dialog).getMessage().toString().contains("202-555-0505"));
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("202-555-0808"));
 
 		// The block button adds a hang-up rule, then ends the process: that exit is refused here.
 		ReplacementServer server = ReplacementServer.start();
@@ -194,7 +200,7 @@ public class CallControlTest {
 		}
 		JSONObject rule = PrefsStore.getJsonValue(app, "CONFIG_STORE", "config").getJSONObject("block")
 				.getJSONArray("entries").getJSONObject(0);
-		assertEquals("202-555-0505", rule.getString("pattern"));
+		assertEquals("202-555-0808", rule.getString("pattern"));
 		assertEquals(BlockAction.HUNG_UP.value, rule.getInt("action"));
 	}
 }

@@ -1,4 +1,7 @@
-package talberia.cBlocker;
+// Stand-in for the phone's own system call log ("calls") and contacts ("contacts", "data",
+// "phone_lookup") providers, which only a device has. It keeps its rows in an in-memory SQLite
+// database; the tests and the example register it under Robolectric.
+package stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -13,18 +16,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 
-import java.lang.reflect.Field;
-
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import talberia.cBlocker.account.BlockDatabase;
-import talberia.cBlocker.account.PrefsStore;
-
-/**
- * Test stand-in for the phone's system call log ("calls") and contacts ("contacts", "data", "phone_lookup")
- * providers, holding its rows in an in-memory SQLite database. Tests register it under Robolectric.
- */
 public class PhoneProvider extends ContentProvider {
 	private SQLiteDatabase db;
 
@@ -54,17 +47,6 @@ public class PhoneProvider extends ContentProvider {
 		v.put(CallLog.Calls.DATE, date);
 		v.put(CallLog.Calls.TYPE, type);
 		return ContentUris.parseId(context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v));
-	}
-
-	/** Stores config where ConfigManager.getConfig finds it, fresh enough to need no server, and drops the built rules. */
-	public static void useConfig(Context context, JSONObject config) throws Exception {
-		config.put("lastSync", System.currentTimeMillis());
-		PrefsStore.putString(context, "CONFIG_STORE", "uuid", "test-device");
-		PrefsStore.putString(context, "CONFIG_STORE", "config", config.toString());
-		PrefsStore.putString(context, "CONFIG_STORE", "OptimizedConfig", null);
-		Field instance = BlockDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	@Override

@@ -143,11 +143,13 @@ public class ServiceClient {
         BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
              
         String line = null;
-        while ((line = reader.readLine()) != null) {
-               builder.append(line).append("\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                   builder.append(line).append("\n");
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
         response.getStatusLine().getStatusCode();
         String responseContent = builder.toString();
              

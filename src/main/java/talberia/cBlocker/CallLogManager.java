@@ -139,6 +139,9 @@ public class CallLogManager {
 					
 					return new CallLogEntry(cursor);
 				}				
+				if (cursor!=null){
+					cursor.close();
+				}
 			}
 			
 			if (time == null){
@@ -251,7 +254,8 @@ public class CallLogManager {
 	
 	/**
 	 * Calls with a non-positive time are dropped. A null time fails on unboxing and is reported
-	 * through CrashHandler.
+	 * through CrashHandler. With a phone-log id, the stored entry of that call takes the supplied
+	 * values and is saved in place; otherwise a new entry is inserted.
 	 */
 	public static void saveCall(Context context,
 			Long idPhoneLog,
@@ -278,6 +282,12 @@ public class CallLogManager {
 						blockAction,
 						hidden,
 						blockReason);				
+				// A phone-log record is saved into the entry of its call. Without an id, the entry
+				// found is another call or message near in time, and keeps its own row.
+				if (idPhoneLog != null){
+					currentEntry.save(context);
+					return;
+				}
 			}
 			
 			CallLogEntry entry = new CallLogEntry(idPhoneLog, getTime, durationSeconds, number, callerName, message, callType, blockAction, hidden, blockReason);

@@ -137,6 +137,13 @@ public class CallLogManagerTest {
 		assertEquals(BlockAction.NO_ACTION.value, older.getInt("action"));
 		assertEquals(CallLog.Calls.OUTGOING_TYPE, calls.getJSONObject(0).getInt("callType"));
 
+		// The same call saved again is merged into its entry
+		CallLogManager.saveCall(context, id, 1000000L, 42, "5550101", null, null, CallType.CALL_TYPE_INCOMING, BlockAction.HUNG_UP, false, null);
+		calls = page(0, 10, null, false).getJSONArray("calls");
+		assertEquals(2, calls.length());
+		assertEquals(BlockAction.HUNG_UP.value, calls.getJSONObject(1).getInt("action"));
+		assertEquals("Ann", calls.getJSONObject(1).getString("name"));
+
 		CallLogManager.deleteCallLog(context, String.valueOf(id));
 		calls = page(0, 10, null, null).getJSONArray("calls");
 		assertEquals(1, calls.length());

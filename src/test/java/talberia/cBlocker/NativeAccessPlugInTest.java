@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import talberia.DeviceInfo;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.PhoneProvider;
@@ -80,15 +82,27 @@ public class NativeAccessPlugInTest {
 
 	@Test
 	public void timePickerAnswersTheTimeSetOnTheDialog() throws Exception {
+		ActivityController<App> screen = Robolectric.buildActivity(App.class).setup();
 		PluginResult pending = plugin.execute("timePickerDialog", new JSONArray("[21,30]"), "time");
 		assertTrue(pending.getKeepCallback());
 		shadowOf(Looper.getMainLooper()).idle();
-		TimePickerDialog dialog = (TimePickerDialog) ((TimePickerFragment) app.getFragmentManager()
+		// Turning the phone recreates the activity while the dialog shows.
+		screen.recreate();
+		Bundle saved = new Bundle();
+		screen.saveInstanceState(saved);
+		TimePickerDialog dialog = (TimePickerDialog) ((TimePickerFragment) screen.get().getFragmentManager()
 				.findFragmentByTag("datePicker")).getDialog();
 		dialog.updateTime(9, 5);
 		dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Status.OK, answers.get("time").getStatus());
 		assertEquals("\"9:5\"", answers.get("time").getMessage());
+
+		// A restored process shows the dialog again, with no callback left to answer
+		answers.clear();
+		App restored = Robolectric.buildActivity(App.class).setup(saved).get();
+		dialog = (TimePickerDialog) ((TimePickerFragment) restored.getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(answers.isEmpty());
 	}
 
 	@Test

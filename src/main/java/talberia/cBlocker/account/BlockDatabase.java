@@ -13,7 +13,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.auth.InvalidCredentialsException;
@@ -192,9 +191,9 @@ public class BlockDatabase implements Serializable {
 
         if (allow == null) {return;}
 
-        loadEntries(context, allow, this.allowedNumbers, this.allowedPatterns, null, null, StringRes.callAllowedReason1, StringRes.callAllowedReason2, BlockAction.NEVER_BLOCK.value, null, null);
-        loadContacts(context, allow, this.allowedNumbers, null, StringRes.callAllowedReason3, BlockAction.NEVER_BLOCK.value, null, null);
-        loadGroups(context, groups, allow, this.allowedNumbers, this.allowedPatterns, null, null, this.allowedTypes, null, StringRes.callAllowedReason4, StringRes.callAllowedReason5, StringRes.callAllowedReason6, BlockAction.NEVER_BLOCK.value);
+        loadEntries(context, allow, this.allowedNumbers, this.allowedPatterns, this.allowedNumbers, this.allowedPatterns, StringRes.callAllowedReason1, StringRes.callAllowedReason2, BlockAction.NEVER_BLOCK.value, null, null);
+        loadContacts(context, allow, this.allowedNumbers, this.allowedNumbers, StringRes.callAllowedReason3, BlockAction.NEVER_BLOCK.value, null, null);
+        loadGroups(context, groups, allow, this.allowedNumbers, this.allowedPatterns, this.allowedNumbers, this.allowedPatterns, this.allowedTypes, this.allowedTypes, StringRes.callAllowedReason4, StringRes.callAllowedReason5, StringRes.callAllowedReason6, BlockAction.NEVER_BLOCK.value);
     }
     private void rebuildHide(Context context, JSONObject config, JSONArray groups) {
 
@@ -211,11 +210,11 @@ public class BlockDatabase implements Serializable {
         }
         if (!active) {return;}
 
-        loadEntries(context, hide, this.hiddenNumbers, this.hiddenPatterns, null, null, StringRes.callHiddenReason1, StringRes.callHiddenReason2, BlockAction.HIDE_FROM_CALL_LOG.value, null, null);
-        loadContacts(context, hide, this.hiddenNumbers, null, StringRes.callHiddenReason3, BlockAction.HIDE_FROM_CALL_LOG.value, null, null);
+        loadEntries(context, hide, this.hiddenNumbers, this.hiddenPatterns, this.hiddenNumbers, this.hiddenPatterns, StringRes.callHiddenReason1, StringRes.callHiddenReason2, BlockAction.HIDE_FROM_CALL_LOG.value, null, null);
+        loadContacts(context, hide, this.hiddenNumbers, this.hiddenNumbers, StringRes.callHiddenReason3, BlockAction.HIDE_FROM_CALL_LOG.value, null, null);
         // Group entries here are forced to HIDE_FROM_CALL_LOG like the other hide sources.
         BlockAction action = BlockAction.HIDE_FROM_CALL_LOG;
-        loadGroups(context, groups, hide, this.hiddenNumbers, this.hiddenPatterns, null, null, this.hiddenTypes, null, StringRes.callHiddenReason4, StringRes.callHiddenReason5, StringRes.callHiddenReason6, action.value);
+        loadGroups(context, groups, hide, this.hiddenNumbers, this.hiddenPatterns, this.hiddenNumbers, this.hiddenPatterns, this.hiddenTypes, this.hiddenTypes, StringRes.callHiddenReason4, StringRes.callHiddenReason5, StringRes.callHiddenReason6, action.value);
     }
 
     private static void loadEntries(Context context, JSONObject config, Hashtable normalEntries, Hashtable patternEntries, Hashtable outgoingNormalEntries, Hashtable outgoingPatternEntries, int reason1, int reason2, Integer actionOverride, Integer directionOverride, String tagOverride) {
@@ -257,8 +256,8 @@ public class BlockDatabase implements Serializable {
             if (pattern.contains("*") || pattern.contains("#")) {
                 BlockDecision decision = buildDecision(action, reason2, tagValue, tagOverride);
                 // Absent, 0 or INCOMING fills the incoming table, OUTGOING the outgoing one, and
-                // IN_OUT both. Any other value drops the entry. The outgoing tables may be null,
-                // as the allow and hide sections pass none.
+                // IN_OUT both. Any other value drops the entry. The allow and hide sections, whose
+                // tables serve both directions, pass their own tables as the outgoing ones.
                 if (direction == null || direction == 0 || direction == CallDirection.INCOMING.value) {
                     patternEntries.put(quotePattern(pattern), decision);
                 } else if (direction == CallDirection.OUTGOING.value) {
@@ -709,9 +708,10 @@ public class BlockDatabase implements Serializable {
 
     // Turns a wildcard entry into a regular expression: '#' matches one character, '*' any sequence
     private static String quotePattern(String s) {
-        // Example: "+1-800*" becomes "\+1800.*", which Pattern.matches must match against the full
-        // number, such as "+18005551234". Dashes are dropped.
-        return Matcher.quoteReplacement(s).replace("-", "").replace("+", "\\+").replace("#", ".").replace("*", ".*");
+        // Example: "+1-800*" becomes "\Q+1800\E.*\Q\E", which Pattern.matches must match against the
+        // full number, such as "+18005551234". Dashes are dropped; every other character is quoted,
+        // so "(555)" or "." match only themselves.
+        return Pattern.quote(s.replace("-", "")).replace("#", "\\E.\\Q").replace("*", "\\E.*\\Q");
     }
 
     /**

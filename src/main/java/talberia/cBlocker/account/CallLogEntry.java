@@ -3,6 +3,7 @@ package talberia.cBlocker.account;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,6 +15,8 @@ import talberia.crash.CrashHandler;
  */
 public class CallLogEntry {
 
+    /** The row's _id, or 0 for an entry not read from the table. */
+    long rowId;
     public Long phoneLogId;
     public long time;
     public int duration;
@@ -28,6 +31,7 @@ public class CallLogEntry {
      * Reads the current row of a cursor over CallLogStore.PROJECTION.
      */
     public CallLogEntry(Cursor cursor) {
+        this.rowId = cursor.getLong(cursor.getColumnIndex("_id"));
         int idColumn = cursor.getColumnIndex("idPhoneLog");
         this.phoneLogId = cursor.isNull(idColumn) ? null : cursor.getLong(idColumn);
         this.time = cursor.getLong(cursor.getColumnIndex("time"));
@@ -53,7 +57,8 @@ public class CallLogEntry {
     }
 
     /**
-     * Inserts the entry. The NOT NULL text columns get "" for a missing text.
+     * Updates the row the entry was read from, or inserts a new one. The NOT NULL text columns get
+     * "" for a missing text.
      */
     public void save(Context context) {
         ContentValues values = new ContentValues();
@@ -67,7 +72,12 @@ public class CallLogEntry {
         values.put("reason", this.action.getReason(context));
         values.put("message", this.message);
         values.put("hidden", this.hidden);
-        new BlockerDbHelper(context).getDatabase().insert("callLogs", null, values);
+        SQLiteDatabase db = new BlockerDbHelper(context).getDatabase();
+        if (this.rowId > 0) {
+            db.update("callLogs", values, "_id = ?", new String[] {String.valueOf(this.rowId)});
+        } else {
+            db.insert("callLogs", null, values);
+        }
     }
 
     /**

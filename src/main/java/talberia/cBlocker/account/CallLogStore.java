@@ -14,7 +14,7 @@ import talberia.crash.CrashHandler;
  */
 public class CallLogStore {
 
-    public static final String[] PROJECTION = {"idPhoneLog", "number", "name", "duration", "time", "callType", "actionTaken", "reason", "message", "hidden"};
+    public static final String[] PROJECTION = {"_id", "idPhoneLog", "number", "name", "duration", "time", "callType", "actionTaken", "reason", "message", "hidden"};
 
     public static final HashMap<String, String> PROJECTION_MAP = new HashMap<String, String>();
 

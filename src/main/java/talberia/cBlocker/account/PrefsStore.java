@@ -3,6 +3,7 @@ package talberia.cBlocker.account;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -118,6 +119,10 @@ public class PrefsStore {
 				if (!TextUtils.isEmpty(value)) {
 					BasicClientCookie clientCookie = new BasicClientCookie(key,
 							value);
+					// The cookies came from the backend; without a domain and path no request
+					// would send them.
+					clientCookie.setDomain(Uri.parse(ServerApi.backendUrl).getHost());
+					clientCookie.setPath("/");
 					httpClient.getCookieStore().addCookie(clientCookie);
 				}
 			} catch (Throwable e) {

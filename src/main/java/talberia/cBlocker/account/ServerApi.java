@@ -139,7 +139,7 @@ public class ServerApi {
 				return true;
 			}
 			networkInfo = connectivityManager.getActiveNetworkInfo();
-			if (networkInfo == null || networkInfo.isConnected()) {
+			if (networkInfo != null && networkInfo.isConnected()) {
 				return true;
 			}
 		} catch (Throwable e) {

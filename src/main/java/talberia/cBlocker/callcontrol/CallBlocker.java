@@ -103,6 +103,8 @@ public class CallBlocker {
                 restoreThread.start();
             }
         } catch (Throwable e) {
+            // Only the steps after the permit was taken throw, and no restore thread frees it then.
+            volumeSemaphore.release();
             CrashHandler.report(e);
         }
     }

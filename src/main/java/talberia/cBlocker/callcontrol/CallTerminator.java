@@ -420,10 +420,10 @@ public class CallTerminator extends PhoneStateListener {
                         callState = state;
                         lastCallDate = new Date();
                         // The headset press answers the call, so while handleCall is ending it
-                        // this keeps hanging up. The callback blocks until endCallLoop returns.
+                        // this keeps hanging up, on its own thread so that idle still arrives.
                         if (endingCall) {
                             /* Keep ending the call */
-                            endCallLoop(context);
+                            new Thread(new EndCallLoopTask(context)).start();
                         }
 
                         /* Restore the ringer volume */

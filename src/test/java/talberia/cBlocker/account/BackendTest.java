@@ -53,6 +53,10 @@ public class BackendTest {
 	@Test
 	public void changesPasswordInTheRegisteredSessionAndLogsOnWithIt() throws Exception {
 		assertNotNull(this.context.getSharedPreferences("COOKIES", 0).getString("session", null));
+		// A new client, as after a restart, takes the session from the stored cookies
+		Field httpClient = ServerApi.class.getDeclaredField("httpClient");
+		httpClient.setAccessible(true);
+		httpClient.set(null, null);
 		assertEquals("ok", ServerApi.changePassword(this.context, "pw1", "pw2").getString("result"));
 		assertEquals(20, ServerApi.logOn(this.context, EMAIL, "pw1", true).getInt("code"));
 		assertEquals("ok", ServerApi.logOn(this.context, EMAIL, "pw2", true).getString("result"));

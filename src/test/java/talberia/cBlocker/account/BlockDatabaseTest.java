@@ -52,7 +52,8 @@ public class BlockDatabaseTest {
             + "{pattern:'555-1234',tag:'Pest'},"
             + "{pattern:'+1-800*',action:2,direction:3},"
             + "{pattern:'0#0',action:3},"
-            + "{pattern:'5550000',action:4,direction:2}]}}"));
+            + "{pattern:'5550000',action:4,direction:2},"
+            + "{pattern:'(202) 555*',action:2}]}}"));
 
         // An entry without action hangs up; incoming entries do not touch outgoing calls
         assertDecisions(find("5551234", CallDirection.INCOMING), "Blocked number", "Pest", BlockAction.HUNG_UP);
@@ -63,14 +64,17 @@ public class BlockDatabaseTest {
         assertDecisions(find("0990", CallDirection.INCOMING), null, null);
         assertDecisions(find("5550000", CallDirection.INCOMING), null, null);
         assertDecisions(find("5550000", CallDirection.OUTGOING), "Blocked number", "", BlockAction.BLOCK_OUTGOING);
+        // Brackets and dots in a pattern stand for themselves
+        assertDecisions(find("(202) 5550199", CallDirection.INCOMING), "Blocked number pattern", "", BlockAction.SEND_TO_VOICEMAIL);
+        assertDecisions(find("202 5550199", CallDirection.INCOMING), null, null);
         // The rules are kept serialized for the next start
         assertNotNull(PrefsStore.getString2(context, "CONFIG_STORE", "OptimizedConfig"));
     }
 
     @Test
     public void hideBeforeAllowBeforeBlockAndDisabledSections() throws Exception {
-        String config = "{hide:{entries:[{pattern:'5552222'},{pattern:'5553333'}]},"
-            + "allow:{entries:[{pattern:'5552222'},{pattern:'5554444'}]},"
+        String config = "{groups:[],hide:{entries:[{pattern:'5552222'},{pattern:'5553333'},{pattern:'5555555',direction:2}]},"
+            + "allow:{entries:[{pattern:'5552222'},{pattern:'5554444'},{pattern:'5556666',direction:3}],groups:[{id:'P-UNKNOWN',direction:2}]},"
             + "block:{%s entries:[{pattern:'5552222'},{pattern:'5553333'},{pattern:'5554444'}]}}";
         PhoneTestSupport.useConfig(context, new JSONObject(String.format(config, "")));
 
@@ -78,6 +82,10 @@ public class BlockDatabaseTest {
         assertDecisions(find("5553333", CallDirection.INCOMING), "Blocked number", "", BlockAction.HIDE_FROM_CALL_LOG, BlockAction.HUNG_UP);
         assertDecisions(find("5554444", CallDirection.INCOMING), "Allowed number", "", BlockAction.NEVER_BLOCK);
         assertEquals("Hidden number", ((BlockDecision) find("5553333", null).get(0)).getReason(context));
+        // Allow and hide entries of either direction apply to both
+        assertDecisions(find("5555555", CallDirection.OUTGOING), "Hidden number", "", BlockAction.HIDE_FROM_CALL_LOG);
+        assertDecisions(find("5556666", CallDirection.OUTGOING), "Allowed number", "", BlockAction.NEVER_BLOCK);
+        assertDecisions(find(null, CallDirection.INCOMING), "", SpecialGroup.UNKNOWN.getDisplayName(context), BlockAction.NEVER_BLOCK);
 
         PhoneTestSupport.useConfig(context, new JSONObject(String.format(config, "enabled:false,")));
         assertDecisions(find("5553333", CallDirection.INCOMING), "Hidden number", "", BlockAction.HIDE_FROM_CALL_LOG);

@@ -15,8 +15,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
@@ -89,6 +92,11 @@ public class CallControlTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(StringRes.callBlocked), ShadowToast.getTextOfLatestToast());
 
+		// The headset press answers the call: the hang-ups go on without holding up the phone's state
+		waitFor(() -> CallTerminator.endingCall);
+		long start = System.currentTimeMillis();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		assertTrue(System.currentTimeMillis() - start < 1000);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		waitFor(() -> TelephonyStandIn.hangUps() > 0);
 		waitFor(() -> !logged(app, "2025550101").isEmpty());
@@ -107,6 +115,27 @@ public class CallControlTest {
 
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(0, TelephonyStandIn.hangUps());
+	}
+
+	@Test
+	public void ringMutesTheRingerAlsoAfterAFailedMute() throws Exception {
+		Context refusing = new ContextWrapper(app) {
+			@Override
+			public Object getSystemService(String name) {
+				if (AUDIO_SERVICE.equals(name)) {
+					throw new SecurityException("Not allowed to change Do Not Disturb state");
+				}
+				return super.getSystemService(name);
+			}
+		};
+		waitFor(() -> CallBlocker.volumeSemaphore.availablePermits() == 1);
+		CallBlocker.muteAndScheduleRestore(refusing);
+
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "2025550909");
+		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_RING));
+		waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_RING) == 5);
 	}
 
 	@Test

@@ -124,12 +124,20 @@ public class ServiceClient {
 	
 	public static JSONArray requestUrl(String url, String resourceName, long timeout){
         DefaultHttpClient httpClient = ServiceClient.createHttpClient(timeout);
-        return ServiceClient.getRequest(httpClient, url, resourceName);
+        try {
+            return ServiceClient.getRequest(httpClient, url, resourceName);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 	
 	public static JSONArray postUrl(String url, String resourceName, JSONObject postObject){
         DefaultHttpClient httpClient = ServiceClient.createHttpClient(0);
-        return ServiceClient.postRequest(httpClient, url, resourceName, postObject);
+        try {
+            return ServiceClient.postRequest(httpClient, url, resourceName, postObject);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 	
 	public static JSONArray postService(String resourceName, JSONObject postObject){

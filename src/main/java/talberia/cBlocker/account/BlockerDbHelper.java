@@ -13,6 +13,7 @@ public class BlockerDbHelper extends SQLiteOpenHelper {
 	Context context;
 	static SQLiteDatabase database = null;
 	static Timer timer;
+	static DbCloseTask closeTask;
 
 	public BlockerDbHelper(Context context) {
 		super(context, "cBlockerDb", null, 1);
@@ -24,26 +25,29 @@ public class BlockerDbHelper extends SQLiteOpenHelper {
 	}
 
 	public SQLiteDatabase openDatabase() {
-		if ((database == null) || (!database.isOpen())) {
-			database = getWritableDatabase();
-		}
+		synchronized (BlockerDbHelper.class) {
+			if ((database == null) || (!database.isOpen())) {
+				database = getWritableDatabase();
+			}
 
-		try {
-			if (timer != null)
-				timer.cancel();
-		} catch (Throwable e) {
-			CrashHandler.report(e);
-		}
+			try {
+				if (timer != null)
+					timer.cancel();
+			} catch (Throwable e) {
+				CrashHandler.report(e);
+			}
 
-		try {
-			DbCloseTask dbCloseTask = new DbCloseTask(this);
-			timer = new Timer();
-			timer.schedule(dbCloseTask, 30000L);
-		} catch (Throwable e) {
-			CrashHandler.report(e);
-		}
+			try {
+				DbCloseTask dbCloseTask = new DbCloseTask(this);
+				closeTask = dbCloseTask;
+				timer = new Timer();
+				timer.schedule(dbCloseTask, 30000L);
+			} catch (Throwable e) {
+				CrashHandler.report(e);
+			}
 
-		return database;
+			return database;
+		}
 	}
 
 	@Override

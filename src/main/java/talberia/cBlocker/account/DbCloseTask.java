@@ -10,12 +10,16 @@ class DbCloseTask extends TimerTask {
 	}
 
 	public void run() {
-		try {
-			if (BlockerDbHelper.database.isOpen())
-				BlockerDbHelper.database.close();
-		} finally {
-			BlockerDbHelper.timer = null;
-			BlockerDbHelper.database = null;
+		synchronized (BlockerDbHelper.class) {
+			if (BlockerDbHelper.closeTask != this)
+				return;
+			try {
+				if (BlockerDbHelper.database.isOpen())
+					BlockerDbHelper.database.close();
+			} finally {
+				BlockerDbHelper.timer = null;
+				BlockerDbHelper.database = null;
+			}
 		}
 	}
 }

@@ -156,9 +156,7 @@ public class ServerApi {
 
 		JSONArray response;
 		try {
-			response = ServiceClient.getRequest(
-					ServiceClient.createHttpClient(2500),
-					backendUrl, sb.toString());
+			response = ServiceClient.requestUrl(backendUrl, sb.toString(), 2500);
 			if (response == null) {
 				throw new NetworkErrorException();
 			}

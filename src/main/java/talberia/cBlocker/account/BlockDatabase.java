@@ -740,7 +740,7 @@ public class BlockDatabase implements Serializable {
 
         String serializedInstance = null;
         try {
-            serializedInstance = PrefsStore.getString2(context, "CONFIG_STORE", "OptimizedConfig");
+            serializedInstance = PrefsStore.getString(context, "CONFIG_STORE", "OptimizedConfig");
         } catch (Throwable t) {
             CrashHandler.report(t);
         }

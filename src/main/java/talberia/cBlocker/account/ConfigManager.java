@@ -240,7 +240,7 @@ public class ConfigManager {
 	}
 
 	public static String getUsername(Context context) {
-		String pref = PrefsStore.getString2(context, "CREDENTIALS", "USERNAME");
+		String pref = PrefsStore.getString(context, "CREDENTIALS", "USERNAME");
 
 		if (TextUtils.isEmpty(pref)) {
 			pref = DeviceInfo.getAccountEmail(context);
@@ -254,7 +254,7 @@ public class ConfigManager {
 	}
 
 	public static String getPassword(Context context) {
-		return PrefsStore.getString2(context, "CREDENTIALS", "PASSWORD");
+		return PrefsStore.getString(context, "CREDENTIALS", "PASSWORD");
 	}
 
 	public static void setPassword(Context context, String password) {
@@ -303,7 +303,7 @@ public class ConfigManager {
 	}
 
 	public static String getDeviceUuid(Context context) {
-		String uuid = PrefsStore.getString2(context, "CONFIG_STORE", "uuid");
+		String uuid = PrefsStore.getString(context, "CONFIG_STORE", "uuid");
 
 		if (TextUtils.isEmpty(uuid)) {
 			try {

@@ -64,7 +64,7 @@ public class PrefsStore {
 
 	public static JSONObject getJsonValue(Context context, String fileName,
 			String key) throws JSONException {
-		String json = getString2(context, fileName, key);
+		String json = getString(context, fileName, key);
 
 		if (json == null || json.length() == 0) {
 			return null;
@@ -131,7 +131,7 @@ public class PrefsStore {
 		}
 	}
 
-	public static boolean getBoolean3(Context context, String key,
+	public static boolean getBoolean(Context context, String key,
 			boolean defaultValue) {
 		try {
 			SharedPreferences prefs = getPrefs(context);
@@ -142,7 +142,7 @@ public class PrefsStore {
 		return defaultValue;
 	}
 
-	public static String getString2(Context context, String fileName, String key) {
+	public static String getString(Context context, String fileName, String key) {
 		if (context != null) {
 			SharedPreferences prefs = context.getSharedPreferences(fileName, 0);
 			String stringValue = prefs.getString(key, null);

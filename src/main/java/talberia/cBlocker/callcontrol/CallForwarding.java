@@ -18,7 +18,7 @@ import talberia.cBlocker.res.StringRes;
  */
 public class CallForwarding {
     public static void checkForwarding(Context context) {
-        boolean isCallForwarding = PrefsStore.getBoolean3(context, "FORWARDING_CALLS", false);
+        boolean isCallForwarding = PrefsStore.getBoolean(context, "FORWARDING_CALLS", false);
         TimeRule forwardRule = BlockDatabase.getActiveCallForward(context);
         boolean shouldCallForward = forwardRule != null;
 

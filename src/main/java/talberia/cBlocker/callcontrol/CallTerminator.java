@@ -392,7 +392,7 @@ public class CallTerminator extends PhoneStateListener {
                         lastRingTime = (new Date()).getTime();
                         // GetBlockWhileOnACall allows blocking a second call during a call.
                         // Otherwise rings while off-hook are left alone.
-                        if (PrefsStore.getBoolean3(context, "GetBlockWhileOnACall", false) || !onCall) {
+                        if (PrefsStore.getBoolean(context, "GetBlockWhileOnACall", false) || !onCall) {
                             /* Mute the phone volume while we check for action */
                             CallBlocker.muteAndBlockIncoming(context, incomingNumber);
                         }

@@ -68,7 +68,7 @@ public class BlockDatabaseTest {
         assertDecisions(find("(202) 5550199", CallDirection.INCOMING), "Blocked number pattern", "", BlockAction.SEND_TO_VOICEMAIL);
         assertDecisions(find("202 5550199", CallDirection.INCOMING), null, null);
         // The rules are kept serialized for the next start
-        assertNotNull(PrefsStore.getString2(context, "CONFIG_STORE", "OptimizedConfig"));
+        assertNotNull(PrefsStore.getString(context, "CONFIG_STORE", "OptimizedConfig"));
     }
 
     @Test

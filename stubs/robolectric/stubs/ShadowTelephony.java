@@ -1,7 +1,8 @@
 // Stand-in for the device's telephony service behind TelephonyManager: a Robolectric shadow of
 // TelephonyManager (Robolectric's own, so setCallState still reaches the listeners) whose hidden
 // getITelephony() returns one object that is both ITelephony and the app's IServiceControl. Its
-// IServiceControl calls go to TelephonyStandIn; every other call gets an empty answer.
+// IServiceControl calls go to TelephonyStandIn (it comes first, so its dial, which ITelephony also
+// declares, goes there too); every other call gets an empty answer.
 // Registered for every run in src/test/resources/robolectric.properties.
 package stubs;
 
@@ -48,7 +49,7 @@ public class ShadowTelephony extends ShadowTelephonyManager {
 	};
 
 	private static final Object service = Proxy.newProxyInstance(ShadowTelephony.class.getClassLoader(),
-			new Class<?>[] {ITelephony.class, IServiceControl.class}, handler);
+			new Class<?>[] {IServiceControl.class, ITelephony.class}, handler);
 
 	@Implementation
 	protected static ITelephony getITelephony() {

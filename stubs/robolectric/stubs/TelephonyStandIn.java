@@ -27,7 +27,7 @@ public class TelephonyStandIn implements IServiceControl {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean endCall() {
 		synchronized (TelephonyStandIn.class) {
 			hangUps++;
 		}
@@ -35,7 +35,7 @@ public class TelephonyStandIn implements IServiceControl {
 	}
 
 	@Override
-	public void sendText(String code) {
+	public void dial(String code) {
 		synchronized (TelephonyStandIn.class) {
 			dialled.add(code);
 		}

@@ -78,7 +78,7 @@ public class CallForwarding {
             callForwardNumber = callForwardNumber.replace("#", hashString);
 
             // Blocks the caller for about 4 s.
-            CallTerminator.rejectWithMessage(context, callForwardNumber);
+            CallTerminator.dialCode(context, callForwardNumber);
         }
     }
 }

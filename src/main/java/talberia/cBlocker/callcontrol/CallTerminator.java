@@ -81,13 +81,13 @@ public class CallTerminator extends PhoneStateListener {
     }
 
     /**
-     * Sends the text through the telephony service, then waits 4 s. A null service still waits.
+     * Dials the code through the telephony service, then waits 4 s. A null service still waits.
      */
-    public static void rejectWithMessage(Context context, String message) {
+    public static void dialCode(Context context, String code) {
         try {
             IServiceControl tservice = getTelephonyService(context);
             if (tservice != null)
-                tservice.sendText(message);
+                tservice.dial(code);
 
             Thread.sleep(4000);
 
@@ -123,7 +123,7 @@ public class CallTerminator extends PhoneStateListener {
                     IServiceControl tservice = getTelephonyService(context);
 
                     /* Hangup the call */
-                    tservice.isActive();
+                    tservice.endCall();
 
                     /* Wait a while before running the loop again */
                     Thread.sleep(2000);
@@ -188,7 +188,7 @@ public class CallTerminator extends PhoneStateListener {
                     IServiceControl tservice = getTelephonyService(context);
 
                     /* Hangup the call */
-                    tservice.isActive();
+                    tservice.endCall();
 
                     /* Wait a while before running the loop again */
                     Thread.sleep(2000);
@@ -212,7 +212,7 @@ public class CallTerminator extends PhoneStateListener {
      */
     private static void endCallOrRecover(Context context, IServiceControl tservice) {
         try {
-            tservice.isActive();
+            tservice.endCall();
             Thread.sleep(2000);
         } catch (Throwable e) {
             try {

@@ -8,10 +8,10 @@ public interface IServiceControl {
 	/**
 	 * Ends the current call.
 	 */
-	boolean isActive();
+	boolean endCall();
 
 	/**
 	 * Dials the code, such as a call-forwarding code.
 	 */
-	void sendText(String code);
+	void dial(String code);
 }

@@ -29,7 +29,7 @@ class LoginTask implements Runnable {
 	public void run() {
 		PluginResult result;
 		try {
-			result = CredentialLoginTask.toResult(context, email, password,
+			result = RegisterAccountTask.toResult(context, email, password,
 					ServerApi.logOn(context, email, password, true));
 		} catch (Throwable t) {
 			result = plugin.toErrorResult(t);

@@ -105,7 +105,7 @@ public class NativeAccessPlugIn extends Plugin {
 		final String kind = arguments.getString(0);
 		final String description = arguments.getString(1);
 
-		Thread task = new Thread(new ParamTask(this, kind, description, callbackId));
+		Thread task = new Thread(new LogErrorTask(this, kind, description, callbackId));
 		task.start();
 
 		PluginResult result = new PluginResult(Status.NO_RESULT);
@@ -123,12 +123,12 @@ public class NativeAccessPlugIn extends Plugin {
 	}
 
 	/**
-	 * Index 0 holds the number; the work runs on a background thread.
+	 * Index 0 holds the phone-log id; the work runs on a background thread.
 	 */
 	private PluginResult deleteCallLog(JSONArray arguments, final Context context, final String callbackId) throws JSONException {
 
-		final String number = arguments.getString(0);
-		Thread callLogsTask = new Thread(new ContextStringTask(this, context, number, callbackId));
+		final String id = arguments.getString(0);
+		Thread callLogsTask = new Thread(new DeleteCallLogTask(this, context, id, callbackId));
 		callLogsTask.start();
 		PluginResult result = new PluginResult(Status.NO_RESULT);
 		result.setKeepCallback(true);
@@ -149,7 +149,7 @@ public class NativeAccessPlugIn extends Plugin {
 		final int pageSize = arguments.getInt(1);
 		final String query = arguments.getString(2);
 
-		Thread callLogsTask = new Thread(new ContactsSearchTask(this, context,
+		Thread callLogsTask = new Thread(new CallLogPageTask(this, context,
 				pageIndex, pageSize, query, callbackId));
 		callLogsTask.start();
 
@@ -179,7 +179,7 @@ public class NativeAccessPlugIn extends Plugin {
 		final String locale = arguments.getString(3);
 		final Boolean subscribe = arguments.getBoolean(4);
 
-		Thread task = new Thread(new CredentialLoginTask(this, context, email, password, deviceId, locale, subscribe, callbackId));
+		Thread task = new Thread(new RegisterAccountTask(this, context, email, password, deviceId, locale, subscribe, callbackId));
 		task.start();
 		
 		PluginResult result = new PluginResult(Status.NO_RESULT);
@@ -234,9 +234,9 @@ public class NativeAccessPlugIn extends Plugin {
 
 		final String oldPassword = arguments.getString(0);
 		final String newPassword = arguments.getString(1);
-		Thread signOutTask = new Thread(new SignOutTask(this, context,
+		Thread changePasswordTask = new Thread(new ChangePasswordTask(this, context,
 				oldPassword, newPassword, callbackId));
-		signOutTask.start();
+		changePasswordTask.start();
 		PluginResult result = new PluginResult(Status.NO_RESULT);
 		result.setKeepCallback(true);
 		return result;

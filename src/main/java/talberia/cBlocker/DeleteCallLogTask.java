@@ -1,30 +1,30 @@
 package talberia.cBlocker;
 
-import talberia.crash.CrashHandler;
+import android.content.Context;
 
 import org.apache.cordova.api.PluginResult;
 import org.apache.cordova.api.PluginResult.Status;
 
 /**
- * logError: reports an error of the web page to the crash log.
+ * deleteCallLog: deletes the call log entry with the given phone log id.
  */
-class ParamTask implements Runnable {
+class DeleteCallLogTask implements Runnable {
 	private final NativeAccessPlugIn plugin;
-	private final String kind;
-	private final String description;
+	private final Context context;
+	private final String id;
 	private final String callbackId;
 
-	ParamTask(NativeAccessPlugIn plugin, String kind, String description, String callbackId) {
+	DeleteCallLogTask(NativeAccessPlugIn plugin, Context context, String id, String callbackId) {
 		this.plugin = plugin;
-		this.kind = kind;
-		this.description = description;
+		this.context = context;
+		this.id = id;
 		this.callbackId = callbackId;
 	}
 
 	public void run() {
 		PluginResult result;
 		try {
-			CrashHandler.report(new Exception(kind + ": " + description));
+			CallLogManager.deleteCallLog(context, id);
 			result = new PluginResult(Status.OK);
 		} catch (Throwable t) {
 			result = plugin.toErrorResult(t);

@@ -1,30 +1,30 @@
 package talberia.cBlocker;
 
-import android.content.Context;
+import talberia.crash.CrashHandler;
 
 import org.apache.cordova.api.PluginResult;
 import org.apache.cordova.api.PluginResult.Status;
 
 /**
- * deleteCallLog: deletes the call log entry with the given phone log id.
+ * logError: reports an error of the web page to the crash log.
  */
-class ContextStringTask implements Runnable {
+class LogErrorTask implements Runnable {
 	private final NativeAccessPlugIn plugin;
-	private final Context context;
-	private final String id;
+	private final String kind;
+	private final String description;
 	private final String callbackId;
 
-	ContextStringTask(NativeAccessPlugIn plugin, Context context, String id, String callbackId) {
+	LogErrorTask(NativeAccessPlugIn plugin, String kind, String description, String callbackId) {
 		this.plugin = plugin;
-		this.context = context;
-		this.id = id;
+		this.kind = kind;
+		this.description = description;
 		this.callbackId = callbackId;
 	}
 
 	public void run() {
 		PluginResult result;
 		try {
-			CallLogManager.deleteCallLog(context, id);
+			CrashHandler.report(new Exception(kind + ": " + description));
 			result = new PluginResult(Status.OK);
 		} catch (Throwable t) {
 			result = plugin.toErrorResult(t);

@@ -8,7 +8,7 @@ import org.apache.cordova.api.PluginResult.Status;
 /**
  * getCallLogs: answers with a page of the call log matching the query.
  */
-class ContactsSearchTask implements Runnable {
+class CallLogPageTask implements Runnable {
 	private final NativeAccessPlugIn plugin;
 	private final Context context;
 	private final int pageIndex;
@@ -16,7 +16,7 @@ class ContactsSearchTask implements Runnable {
 	private final String query;
 	private final String callbackId;
 
-	ContactsSearchTask(NativeAccessPlugIn plugin, Context context, int pageIndex, int pageSize, String query,
+	CallLogPageTask(NativeAccessPlugIn plugin, Context context, int pageIndex, int pageSize, String query,
 			String callbackId) {
 		this.plugin = plugin;
 		this.context = context;

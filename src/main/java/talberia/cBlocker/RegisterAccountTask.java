@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * registerAccount: registers a new account for this device, named by the device's model.
  */
-class CredentialLoginTask implements Runnable {
+class RegisterAccountTask implements Runnable {
 	private final NativeAccessPlugIn plugin;
 	private final Context context;
 	private final String email;
@@ -22,7 +22,7 @@ class CredentialLoginTask implements Runnable {
 	private final String callbackId;
 
 	// The backend's Register takes neither the locale nor the subscription flag.
-	CredentialLoginTask(NativeAccessPlugIn plugin, Context context, String email, String password, String deviceId,
+	RegisterAccountTask(NativeAccessPlugIn plugin, Context context, String email, String password, String deviceId,
 			String locale, Boolean subscribe, String callbackId) {
 		this.plugin = plugin;
 		this.context = context;

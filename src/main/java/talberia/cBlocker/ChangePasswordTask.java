@@ -12,14 +12,14 @@ import org.json.JSONObject;
 /**
  * changePassword: changes the account's password and stores the new one when the server takes it.
  */
-class SignOutTask implements Runnable {
+class ChangePasswordTask implements Runnable {
 	private final NativeAccessPlugIn plugin;
 	private final Context context;
 	private final String oldPassword;
 	private final String newPassword;
 	private final String callbackId;
 
-	SignOutTask(NativeAccessPlugIn plugin, Context context, String oldPassword, String newPassword,
+	ChangePasswordTask(NativeAccessPlugIn plugin, Context context, String oldPassword, String newPassword,
 			String callbackId) {
 		this.plugin = plugin;
 		this.context = context;

@@ -25,8 +25,8 @@ class InitBroadcaster implements Runnable {
 		request.setPackage("talberia.cBlocker.Hidden");
 		// This flag lets the broadcast reach the companion package even while that package is in
 		// the stopped state.
-		if (Build.VERSION.SDK_INT > 8) {
-			request.addFlags(0x0020); // Intent.FLAG_INCLUDE_STOPPED_PACKAGES
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+			request.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		context.sendBroadcast(request);
 		Log.i("talberia.cBlocker", "Sening Broadcast: end");

@@ -260,7 +260,7 @@ public class NativeAccessPlugIn extends Plugin {
 		final String key = arguments.getString(0);
 		// This reads the same "CONFIG_STORE" preferences as Service.isServiceActive. A key that
 		// was never written reads as false.
-		SharedPreferences preferences = context.getSharedPreferences("CONFIG_STORE", 0);
+		SharedPreferences preferences = context.getSharedPreferences("CONFIG_STORE", Context.MODE_PRIVATE);
 		Boolean value = preferences.getBoolean(key, false);
 		 return new PluginResult(Status.OK, value);
 	}

@@ -107,7 +107,7 @@ public class Service extends android.app.Service {
 	}
 
 	public static boolean isServiceActive(Context context) {
-		SharedPreferences appSettings = context.getSharedPreferences("CONFIG_STORE", 0);
+		SharedPreferences appSettings = context.getSharedPreferences("CONFIG_STORE", Context.MODE_PRIVATE);
 		// The service counts as active when the flag has never been written.
 		return appSettings.getBoolean("serviceStateActive", true);
 	}

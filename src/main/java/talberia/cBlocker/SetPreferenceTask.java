@@ -27,7 +27,7 @@ class SetPreferenceTask implements Runnable {
 	public void run() {
 		PluginResult result;
 		try {
-			context.getSharedPreferences("CONFIG_STORE", 0).edit().putBoolean(key, value).commit();
+			context.getSharedPreferences("CONFIG_STORE", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
 			Service.applyServiceState(context);
 			result = new PluginResult(Status.OK);
 		} catch (Throwable t) {

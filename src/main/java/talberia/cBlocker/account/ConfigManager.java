@@ -98,8 +98,8 @@ public class ConfigManager {
 			if (AppHelper.isHiddenAppRunning(context)) {
 				Intent intent = new Intent("talberia.cBlocker.intent.action.REQ_DATA");
 				intent.setPackage("talberia.cBlocker");
-				if (Build.VERSION.SDK_INT > 8) {
-					intent.addFlags(32);
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+					intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
 				context.sendBroadcast(intent);
 				return null;

@@ -37,7 +37,7 @@ public class PrefsStore {
 
 	public static Object deserialize(String value) {
 		try {
-			byte[] data = Base64.decode(value, 0);
+			byte[] data = Base64.decode(value, Base64.DEFAULT);
 			ObjectInputStream ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			Object result = ois.readObject();
@@ -56,7 +56,7 @@ public class PrefsStore {
 			oos.writeObject(object);
 			oos.close();
 
-			return new String(Base64.encode(baos.toByteArray(), 0));
+			return new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
 		} catch (Throwable e) {
 		}
 		return null;
@@ -87,7 +87,7 @@ public class PrefsStore {
 	public static void putString(Context context, String fileName, String key,
 			String stringValue) {
 		if (context != null) {
-			SharedPreferences prefs = context.getSharedPreferences(fileName, 0);
+			SharedPreferences prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 			Editor edit = prefs.edit();
 
 			if (stringValue == null) {
@@ -106,7 +106,7 @@ public class PrefsStore {
 	}
 
 	static void loadCookies(Context context, DefaultHttpClient httpClient) {
-		SharedPreferences prefs = context.getSharedPreferences("COOKIES", 0);
+		SharedPreferences prefs = context.getSharedPreferences("COOKIES", Context.MODE_PRIVATE);
 		Map<String, ?> cookies = prefs.getAll();
 
 		Iterator<String> iterator = cookies.keySet().iterator();
@@ -144,7 +144,7 @@ public class PrefsStore {
 
 	public static String getString(Context context, String fileName, String key) {
 		if (context != null) {
-			SharedPreferences prefs = context.getSharedPreferences(fileName, 0);
+			SharedPreferences prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 			String stringValue = prefs.getString(key, null);
 
 			if (stringValue != null && stringValue.length() == 0) {

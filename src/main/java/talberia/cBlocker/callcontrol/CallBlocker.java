@@ -74,8 +74,7 @@ public class CallBlocker {
         final android.os.Handler handler = new Handler();
 
         Thread t = new Thread(new OutgoingCallBlocker(context, phoneNumber, handler));
-        // 10 is Thread.MAX_PRIORITY.
-        t.setPriority(10);
+        t.setPriority(Thread.MAX_PRIORITY);
         t.start();
     }
 
@@ -85,7 +84,7 @@ public class CallBlocker {
         muteAndScheduleRestore(context);
 
         Thread t = new Thread(new IncomingCallBlocker(context, phoneNumber, handler));
-        t.setPriority(10);
+        t.setPriority(Thread.MAX_PRIORITY);
         t.start();
     }
 
@@ -99,7 +98,7 @@ public class CallBlocker {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
 
                 Thread restoreThread = new Thread(new VolumeRestoreDelay(context));
-                restoreThread.setPriority(5);
+                restoreThread.setPriority(Thread.NORM_PRIORITY);
                 restoreThread.start();
             }
         } catch (Throwable e) {

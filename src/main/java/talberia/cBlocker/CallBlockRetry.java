@@ -9,13 +9,13 @@ class CallBlockRetry implements Runnable {
     private final Context context;
     private final String phoneNumber;
     private final long time;
-    private final int actionCode;
+    private final int callType;
 
-    CallBlockRetry(Context ctx, String number, long callTime, int blockActionCode) {
+    CallBlockRetry(Context ctx, String number, long callTime, int callType) {
         this.context = ctx;
         this.phoneNumber = number;
         this.time = callTime;
-        this.actionCode = blockActionCode;
+        this.callType = callType;
     }
 
     /**
@@ -31,7 +31,7 @@ class CallBlockRetry implements Runnable {
                 // Wait before attempting to delete the call log.
                 Thread.sleep(3000);
 
-                record = CallLogStore.findCallByNumber(context, this.phoneNumber, this.time, this.actionCode);
+                record = CallLogStore.findCallByNumber(context, this.phoneNumber, this.time, this.callType);
                 if (CallLogStore.deleteCallRecord(context, record)){
                     break;
                 }

@@ -259,21 +259,21 @@ public class CallLogManager {
 	 */
 	public static void saveCall(Context context,
 			Long idPhoneLog,
-			Long getTime, int durationSeconds,
+			Long time, int durationSeconds,
 			String number, String callerName,
 			String message, CallType callType,
 			BlockAction blockAction, Boolean hidden, String blockReason){
 		try {
-			if (getTime<=0) {
+			if (time<=0) {
 				return;
 			}
 			
-			CallLogEntry currentEntry = findNearestEntry(context, idPhoneLog, getTime, number);
+			CallLogEntry currentEntry = findNearestEntry(context, idPhoneLog, time, number);
 
 			if (currentEntry != null){			
 				updateCallLogEntry(currentEntry,
 						idPhoneLog,
-						getTime,
+						time,
 						durationSeconds,
 						number,
 						callerName,
@@ -290,7 +290,7 @@ public class CallLogManager {
 				}
 			}
 			
-			CallLogEntry entry = new CallLogEntry(idPhoneLog, getTime, durationSeconds, number, callerName, message, callType, blockAction, hidden, blockReason);
+			CallLogEntry entry = new CallLogEntry(idPhoneLog, time, durationSeconds, number, callerName, message, callType, blockAction, hidden, blockReason);
 			entry.save(context);
 		} catch (Throwable err){
 			CrashHandler.report(err);
@@ -316,10 +316,9 @@ public class CallLogManager {
 		pendingCalls.push(pendingCall);
 	}
 	
-	static void scheduleRetry(Context context, String number, long getTime, CallType callType){
-		// The call type's value is passed on as the action code used to find the log record.
-		int blockActionTaken = callType.value;
-		Thread t = new Thread(new CallBlockRetry(context, number, getTime, blockActionTaken));
+	static void scheduleRetry(Context context, String number, long time, CallType callType){
+		// The call type's value finds the record in the system call log.
+		Thread t = new Thread(new CallBlockRetry(context, number, time, callType.value));
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
 	}	

@@ -36,13 +36,13 @@ class PendingCallProcessor implements Runnable {
 					continue;
 				}
 				
-				long getTime = pendingCall.time;
+				long queuedTime = pendingCall.time;
 				
 				long time = (new Date()).getTime();
 				// Uses the given date only when it is not after now and the call was queued no
 				// later than it; otherwise now. Example: date 10000, now 25000 gives a duration
 				// of 15 seconds, the unit saveCall and the system call log use.
-				long effectiveTime = this.date==null || getTime>(this.date.getTime()) || time<this.date.getTime() ? time : this.date.getTime();
+				long effectiveTime = this.date==null || queuedTime>(this.date.getTime()) || time<this.date.getTime() ? time : this.date.getTime();
 				
 				int duration = (int)((time - effectiveTime) / 1000);
 				
@@ -106,11 +106,10 @@ class PendingCallProcessor implements Runnable {
 					throw new Exception("No valid action found");
 				}
 				
-				final String callerName = ContactsHelper.getCallerName(context, pendingCall.number);
-				String finalCallerName = callerName;
+				String callerName = ContactsHelper.getCallerName(context, pendingCall.number);
 				// With no contact name, the rule detail is stored as the name.
-				if (TextUtils.isEmpty(finalCallerName)){
-					finalCallerName = blockDetail;
+				if (TextUtils.isEmpty(callerName)){
+					callerName = blockDetail;
 				}
 				
 				CallLogManager.saveCall(context,
@@ -118,7 +117,7 @@ class PendingCallProcessor implements Runnable {
 						effectiveTime,
 						duration,
 						pendingCall.number,
-						finalCallerName,
+						callerName,
 						pendingCall.message,
 						callType,
 						mayorBlockAction,
@@ -132,7 +131,7 @@ class PendingCallProcessor implements Runnable {
 				}
 				
 				if (callType == CallType.CALL_TYPE_INCOMING){
-					SmartBlock.showSmartBlockNotification(context, this.handler, mayorBlockAction, finalCallerName, pendingCall.number);
+					SmartBlock.showSmartBlockNotification(context, this.handler, mayorBlockAction, callerName, pendingCall.number);
 				}
 			} catch (Throwable err){
 				CrashHandler.report(err);

@@ -104,27 +104,27 @@ public class BlockDatabase implements Serializable {
     }
 
     /**
-     * Appends one TimeRule per entry to handler. Missing times default to 0 and missing day flags
+     * Appends one TimeRule per entry to rules. Missing times default to 0 and missing day flags
      * to false.
      */
-    private void loadCalendar(JSONObject config, String tag, ArrayList handler) {
+    private void loadCalendar(JSONObject config, String sectionName, ArrayList rules) {
 
-        Log.v("talberia.cBlocker","Re-Building Calendar data for " + tag);
+        Log.v("talberia.cBlocker","Re-Building Calendar data for " + sectionName);
 
-        JSONObject callForward = config.optJSONObject(tag);
-        if (callForward == null) {return;}
+        JSONObject section = config.optJSONObject(sectionName);
+        if (section == null) {return;}
 
         boolean active;
         // A section without "enabled" counts as active. A disabled section leaves its rule list
         // empty.
-        if (callForward.has("enabled")) {
-            active = callForward.optBoolean("enabled");
+        if (section.has("enabled")) {
+            active = section.optBoolean("enabled");
         } else {
             active = true;
         }
         if (!active) {return;}
 
-        JSONArray entries = callForward.optJSONArray("entries");
+        JSONArray entries = section.optJSONArray("entries");
         if (entries == null) {return;}
 
         for (int i = 0; i < entries.length(); i++) {
@@ -145,7 +145,7 @@ public class BlockDatabase implements Serializable {
             r.sunday = entry.optBoolean("sun");
             r.number = entry.optString("number");
 
-            handler.add(r);
+            rules.add(r);
         }
     }
 
@@ -213,11 +213,10 @@ public class BlockDatabase implements Serializable {
         loadEntries(context, hide, this.hiddenNumbers, this.hiddenPatterns, this.hiddenNumbers, this.hiddenPatterns, StringRes.callHiddenReason1, StringRes.callHiddenReason2, BlockAction.HIDE_FROM_CALL_LOG.value, null, null);
         loadContacts(context, hide, this.hiddenNumbers, this.hiddenNumbers, StringRes.callHiddenReason3, BlockAction.HIDE_FROM_CALL_LOG.value, null, null);
         // Group entries here are forced to HIDE_FROM_CALL_LOG like the other hide sources.
-        BlockAction action = BlockAction.HIDE_FROM_CALL_LOG;
-        loadGroups(context, groups, hide, this.hiddenNumbers, this.hiddenPatterns, this.hiddenNumbers, this.hiddenPatterns, this.hiddenTypes, this.hiddenTypes, StringRes.callHiddenReason4, StringRes.callHiddenReason5, StringRes.callHiddenReason6, action.value);
+        loadGroups(context, groups, hide, this.hiddenNumbers, this.hiddenPatterns, this.hiddenNumbers, this.hiddenPatterns, this.hiddenTypes, this.hiddenTypes, StringRes.callHiddenReason4, StringRes.callHiddenReason5, StringRes.callHiddenReason6, BlockAction.HIDE_FROM_CALL_LOG.value);
     }
 
-    private static void loadEntries(Context context, JSONObject config, Hashtable normalEntries, Hashtable patternEntries, Hashtable outgoingNormalEntries, Hashtable outgoingPatternEntries, int reason1, int reason2, Integer actionOverride, Integer directionOverride, String tagOverride) {
+    private static void loadEntries(Context context, JSONObject config, Hashtable normalEntries, Hashtable patternEntries, Hashtable outgoingNormalEntries, Hashtable outgoingPatternEntries, int numberReason, int patternReason, Integer actionOverride, Integer directionOverride, String tagOverride) {
 
         if (config == null) {return;}
         JSONArray entries = config.optJSONArray("entries");
@@ -254,7 +253,7 @@ public class BlockDatabase implements Serializable {
             // Any entry containing '*' or '#' is stored as a regular expression. All other entries
             // are stored under their min-match key.
             if (pattern.contains("*") || pattern.contains("#")) {
-                BlockDecision decision = buildDecision(action, reason2, tagValue, tagOverride);
+                BlockDecision decision = buildDecision(action, patternReason, tagValue, tagOverride);
                 // Absent, 0 or INCOMING fills the incoming table, OUTGOING the outgoing one, and
                 // IN_OUT both. Any other value drops the entry. The allow and hide sections, whose
                 // tables serve both directions, pass their own tables as the outgoing ones.
@@ -271,7 +270,7 @@ public class BlockDatabase implements Serializable {
                 // Entries that reduce to no min-match key, for example text without digits, are
                 // skipped.
                 if (TextUtils.isEmpty(minMatch)) {continue;}
-                BlockDecision decision = buildDecision(action, reason1, tagValue, tagOverride);
+                BlockDecision decision = buildDecision(action, numberReason, tagValue, tagOverride);
                 if (direction == null || direction == 0 || direction == CallDirection.INCOMING.value) {
                     normalEntries.put(minMatch, decision);
                 } else if (direction == CallDirection.OUTGOING.value) {
@@ -284,7 +283,7 @@ public class BlockDatabase implements Serializable {
         }
     }
 
-    private static void loadContacts(Context context, JSONObject config, Hashtable normalEntries, Hashtable outgoingNormalEntries, int reason1, Integer actionOverride, Integer directionOverride, String tagOverride) {
+    private static void loadContacts(Context context, JSONObject config, Hashtable normalEntries, Hashtable outgoingNormalEntries, int contactReason, Integer actionOverride, Integer directionOverride, String tagOverride) {
 
         JSONArray contacts = config.optJSONArray("contacts");
         if (contacts == null) {return;}
@@ -334,7 +333,7 @@ public class BlockDatabase implements Serializable {
                     String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     phoneNumber = PhoneNumberUtils.toCallerIDMinMatch(phoneNumber);
                     if (TextUtils.isEmpty(phoneNumber)) {continue;}
-                    BlockDecision decision = buildDecision(action, reason1, name, tagOverride);
+                    BlockDecision decision = buildDecision(action, contactReason, name, tagOverride);
                     if (direction == null || direction == 0 || direction == CallDirection.INCOMING.value) {
                         normalEntries.put(phoneNumber, decision);
                     } else if (direction == CallDirection.OUTGOING.value) {
@@ -378,7 +377,7 @@ public class BlockDatabase implements Serializable {
      * Expands the groups selected in one section. An actionOverride replaces each group's own
      * action, but the group's direction is always read from the selection.
      */
-    private static void loadGroups(Context context, JSONArray groups, JSONObject config, Hashtable normalEntries, Hashtable patternEntries, Hashtable outgoingNormalEntries, Hashtable outgoingPatternEntries, Hashtable typeEntries, Hashtable outgoingTypeEntries, int reason1, int reason2, int reason3, Integer actionOverride) {
+    private static void loadGroups(Context context, JSONArray groups, JSONObject config, Hashtable normalEntries, Hashtable patternEntries, Hashtable outgoingNormalEntries, Hashtable outgoingPatternEntries, Hashtable typeEntries, Hashtable outgoingTypeEntries, int numberReason, int patternReason, int contactReason, Integer actionOverride) {
 
         // groups selected in this section; their definitions are looked up in the top-level groups
         JSONArray selectedGroups = config.optJSONArray("groups");
@@ -414,10 +413,10 @@ public class BlockDatabase implements Serializable {
             // SpecialGroup is ignored.
             if (groupId.startsWith("P-") || groupId.startsWith("S-") || groupId.startsWith("H-")) {
                 SpecialGroup callerType = null;
-                loop: for (SpecialGroup ct: SpecialGroup.values()) {
+                for (SpecialGroup ct: SpecialGroup.values()) {
                     if (ct.getLabel().contentEquals(groupId)) {
                         callerType = ct;
-                        break loop;
+                        break;
                     }
                 }
                 if (callerType != null) {
@@ -444,8 +443,8 @@ public class BlockDatabase implements Serializable {
                     definitionId = definitionId.trim();
                     if (definitionId.contentEquals(groupId)) {
                         String groupName = groupDefinition.optString("tag");
-                        loadEntries(context, groupDefinition, normalEntries, patternEntries, outgoingNormalEntries, outgoingPatternEntries, reason1, reason2, action, direction, groupName);
-                        loadContacts(context, groupDefinition, normalEntries, outgoingNormalEntries, reason3, action, direction, groupName);
+                        loadEntries(context, groupDefinition, normalEntries, patternEntries, outgoingNormalEntries, outgoingPatternEntries, numberReason, patternReason, action, direction, groupName);
+                        loadContacts(context, groupDefinition, normalEntries, outgoingNormalEntries, contactReason, action, direction, groupName);
                         break;
                     }
                 }

@@ -54,8 +54,8 @@ public class Service extends android.app.Service {
 			eventsReceiver = new EventsReceiver();
 			// TIME_TICK arrives once a minute and only reaches receivers registered in code. That
 			// is why it is registered here and removed in onDestroy.
-			IntentFilter timeChanged = new IntentFilter("android.intent.action.TIME_TICK");
-			registerReceiver(eventsReceiver, timeChanged);
+			IntentFilter timeTick = new IntentFilter("android.intent.action.TIME_TICK");
+			registerReceiver(eventsReceiver, timeTick);
 		} catch (Throwable t) {
 			CrashHandler.report(t);
 		}

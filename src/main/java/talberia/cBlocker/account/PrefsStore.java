@@ -113,7 +113,7 @@ public class PrefsStore {
 
 		while (iterator.hasNext()) {
 			try {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				String value = cookies.get(key).toString();
 
 				if (!TextUtils.isEmpty(value)) {

@@ -54,8 +54,8 @@ public class ServerApi {
 			objData.put("deviceName", deviceName);
 			objData.put("isNewAccount", isNewAccount);
 
-			DefaultHttpClient httpClient2 = getHttpClient(context);
-			JSONArray response = ServiceClient.postRequest(httpClient2, backendUrl,
+			DefaultHttpClient client = getHttpClient(context);
+			JSONArray response = ServiceClient.postRequest(client, backendUrl,
 					"Account/Register", objData);
 
 			if (response == null) {
@@ -63,7 +63,7 @@ public class ServerApi {
 			}
 
 			JSONObject responseObj = response.getJSONObject(0);
-			PrefsStore.saveCookies(context, httpClient2);
+			PrefsStore.saveCookies(context, client);
 			return responseObj;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -81,8 +81,8 @@ public class ServerApi {
 			objData.put("password", password);
 			objData.put("rememberMe", rememberMe);
 
-			DefaultHttpClient httpClient2 = getHttpClient(context);
-			JSONArray response = ServiceClient.postRequest(httpClient2, backendUrl,
+			DefaultHttpClient client = getHttpClient(context);
+			JSONArray response = ServiceClient.postRequest(client, backendUrl,
 					"Account/LogOn", objData);
 
 			if (response == null) {
@@ -90,7 +90,7 @@ public class ServerApi {
 			}
 
 			JSONObject responseObj = response.getJSONObject(0);
-			PrefsStore.saveCookies(context, httpClient2);
+			PrefsStore.saveCookies(context, client);
 			return responseObj;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -126,7 +126,7 @@ public class ServerApi {
 				return true;
 			}
 
-			ConnectivityManager connectivityManager = (ConnectivityManager) (context)
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 

@@ -38,7 +38,7 @@ public class CallBlocker {
      * nothing queued.
      */
     public static void blockIncomingCall(Context context, EventsReceiver receiver, MmsReader mmsReader) {
-        final android.os.Handler handler = new Handler();
+        final Handler handler = new Handler();
 
         if (blockLock.tryLock()) {
             try {
@@ -71,7 +71,7 @@ public class CallBlocker {
     }
 
     public static void blockOutgoingCall(Context context, String phoneNumber) {
-        final android.os.Handler handler = new Handler();
+        final Handler handler = new Handler();
 
         Thread t = new Thread(new OutgoingCallBlocker(context, phoneNumber, handler));
         t.setPriority(Thread.MAX_PRIORITY);
@@ -79,7 +79,7 @@ public class CallBlocker {
     }
 
     public static void muteAndBlockIncoming(Context context, String phoneNumber) {
-        final android.os.Handler handler = new Handler();
+        final Handler handler = new Handler();
         // Mutes before the rule lookup starts, so the phone stays quiet while rules are checked.
         muteAndScheduleRestore(context);
 

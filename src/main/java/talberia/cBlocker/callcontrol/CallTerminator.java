@@ -407,7 +407,7 @@ public class CallTerminator extends PhoneStateListener {
                         hangUpLoopActive = hangUpRetryActive = false;
 
                         /* Flush queued up calls */
-                        Handler handler = new android.os.Handler();
+                        Handler handler = new Handler();
                         CallLogManager.startProcessing(context, handler, lastCallDate);
 
                         /* Restore volume if possible */

@@ -18,8 +18,7 @@ class VolumeRestorer implements Runnable {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // A saved level of 0 or less restores the ring stream to its maximum.
             if (CallBlocker.savedVolume <= 0) {
-                int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-                CallBlocker.savedVolume = maxVolume;
+                CallBlocker.savedVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
             }
 
             // Flags 0: no volume UI and no sound.

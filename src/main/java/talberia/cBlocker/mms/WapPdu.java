@@ -13,9 +13,7 @@ class WapPdu {
     private HashMap headers;
 
     protected WapPdu() {
-        this.headers = null;
         this.headers = new HashMap();
-        return;
     }
 
     // Header field 140 holds the message type.
@@ -28,9 +26,8 @@ class WapPdu {
      * means absent.
      */
     protected int getOctet(int field) {
-        Integer value = ((Integer) this.headers.get(Integer.valueOf(field)));
-        int result = value == null ? 0 : value.intValue();
-        return result;
+        Integer value = (Integer) this.headers.get(Integer.valueOf(field));
+        return value == null ? 0 : value.intValue();
     }
 
     /**
@@ -311,24 +308,19 @@ class WapPdu {
      * changing it leaves the stored list alone.
      */
     protected WapPushHeader[] getWapPushHeaders(int field) {
-        WapPushHeader[] result;
         ArrayList list = (ArrayList) this.headers.get(Integer.valueOf(field));
         if (list == null) {
-            result = null;
-        }
-        else {
-            result = ((WapPushHeader[]) list.toArray(new WapPushHeader[list.size()]));
+            return null;
         }
 
-        return result;
+        return (WapPushHeader[]) list.toArray(new WapPushHeader[list.size()]);
     }
 
     /**
      * Returns -1 when the field is unset, so a stored -1 cannot be told apart from absence.
      */
     protected long getLongInteger(int field) {
-        Long value = ((Long) this.headers.get(Integer.valueOf(field)));
-        long result = value == null ? -1 : value.longValue();
-        return result;
+        Long value = (Long) this.headers.get(Integer.valueOf(field));
+        return value == null ? -1 : value.longValue();
     }
 }

@@ -64,21 +64,21 @@ public class CallForwarding {
     }
 
     public static void applyForwarding(Context context, boolean enableForwarding, String phone) {
-        String callForwardNumber =
+        String callForwardCode =
                 enableForwarding ? BlockDatabase.getActivationCode(context) : BlockDatabase.getDeactivationCode(context);
 
         // An empty code sends nothing, but checkForwarding still flips its flag.
-        if (!TextUtils.isEmpty(callForwardNumber)) {
+        if (!TextUtils.isEmpty(callForwardCode)) {
             String number = phone == null ? "" : phone;
 
             String hashString = Uri.encode("#");
-            callForwardNumber = callForwardNumber.replace("{number}", number);
+            callForwardCode = callForwardCode.replace("{number}", number);
             // Runs after the {number} substitution, so any "#" in the number is also encoded as
             // %23.
-            callForwardNumber = callForwardNumber.replace("#", hashString);
+            callForwardCode = callForwardCode.replace("#", hashString);
 
             // Blocks the caller for about 4 s.
-            CallTerminator.dialCode(context, callForwardNumber);
+            CallTerminator.dialCode(context, callForwardCode);
         }
     }
 }
